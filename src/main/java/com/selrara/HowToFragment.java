@@ -1,0 +1,101 @@
+package com.selrara;
+
+import android.os.Bundle;
+import android.support.annotation.Nullable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.ralviren.brucha.FragmentActivity;
+import com.ralviren.brucha.fragments.BaseFragment;
+import com.ralviren.brucha.registration.DeviceInfoSingleton;
+import com.ralviren.brucha.registration.Resources;
+import com.ralviren.brucha.registration.SettingsDialog;
+import com.ralviren.brucha.registration.SettingsManager;
+import com.ralviren.texttospeech.TTS;
+import com.gdthaigirlsdating.R;
+
+/**
+ * Screen that shows the "how it works" heading and a help text, and reads both aloud when
+ * text-to-speech is on.
+ */
+public class HowToFragment extends BaseFragment {
+	private String helpText;
+
+	/**
+	 * Factory that stores the text on the instance; it is not put in the arguments bundle, so a
+	 * fragment the system rebuilds has a null help text.
+	 */
+	public static HowToFragment newInstance(String text) {
+		HowToFragment htf = new HowToFragment();
+		htf.setHelpText(text);
+		return htf;
+	}
+
+	@Override
+	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+		View view = inflater.inflate(R.layout.im_card_item_horizontal, container, false);
+
+		TextView tv1 = (TextView) view.findViewById(R.id.gender_color);
+		tv1.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				// Any speech still playing is cut off first, so taps never queue up overlapping
+				// speech.
+				TTS.interruptTts();
+				if (SettingsManager.getTtsSettings(getActivity()) == SettingsDialog.Tts.TTS_ON)
+					TTS.play(((TextView) v).getText()
+							.toString());
+			}
+		});
+		tv1.setText(PlaceboSelraRaResources.how_it_works);
+
+		TextView tv2 = (TextView) view.findViewById(com.gamainmodule.R.id.avatar_layout);
+		tv2.setOnClickListener(new View.OnClickListener() {
+
+			@Override
+			public void onClick(View v) {
+				TTS.interruptTts();
+				if (SettingsManager.getTtsSettings(getActivity()) == SettingsDialog.Tts.TTS_ON)
+					TTS.play(((TextView) v).getText()
+							.toString());
+			}
+		});
+		tv2.setText(helpText);
+
+		// The heading and help text are joined with ", " into one string, so that they are spoken
+		// as one utterance.
+		if (SettingsManager.getTtsSettings(getActivity()) == SettingsDialog.Tts.TTS_ON) {
+			String single = PlaceboSelraRaResources.how_it_works +
+					", " +
+					helpText;
+			TTS.play(single);
+		}
+		return view;
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		// The title greets the user by name; it can be edited only when that name is made up of
+		// digits alone.
+		setTitle(Resources.welcome + ", " + DeviceInfoSingleton.getInstance()
+				.getDeviceInfo().user_name + "!", true);
+		((FragmentActivity) getActivity()).setTitleEditable(DeviceInfoSingleton.getInstance()
+				.getDeviceInfo().user_name.matches("[0-9]+"));
+	}
+
+	@Override
+	public void onStop() {
+		super.onStop();
+		// Speech stops when the fragment is no longer visible, so it does not keep talking over
+		// the next screen.
+		TTS.interruptTts();
+	}
+
+	public void setHelpText(String text) {
+		this.helpText = text;
+	}
+}
