@@ -49,6 +49,11 @@ public abstract class AppTest {
 		for (int i = 0; i < 100 && !serverUp(); i++) Thread.sleep(100);
 	}
 
+	static void stopServer() throws Exception {
+		server.destroy();
+		server.waitFor();
+	}
+
 	private static boolean serverUp() {
 		try {
 			new Socket("127.0.0.1", 8765).close();
