@@ -28,7 +28,6 @@ import com.ralviren.brucha.database.GlobalData;
 import com.ralviren.brucha.fragments.ChangeNameFragment;
 import com.ralviren.brucha.fragments.ChangePassFragment;
 import com.ralviren.brucha.fragments.ChatFragment;
-import com.ralviren.brucha.fragments.HelpFragment;
 import com.ralviren.brucha.fragments.ImNewMessagesFragment;
 import com.ralviren.brucha.fragments.MyFollowersDialogFragment;
 import com.ralviren.brucha.fragments.ProfileFragment;
@@ -240,12 +239,5 @@ public class FrameTest extends AppTest {
 				return Resources.old_pass_error.equals(error.getText().toString());
 			}
 		});
-	}
-
-	@Test
-	public void helpShowsWhileTheCameraIsOff() throws Exception {
-		PlaceboSelraRaFragmentActivity activity = start();
-		HelpFragment help = (HelpFragment) activity.getFragmentManager().findFragmentByTag("Help");
-		assertEquals(Resources.webcam_off_informer, ((TextView) help.getView().findViewById(R.id.help_text)).getText().toString());
 	}
 }

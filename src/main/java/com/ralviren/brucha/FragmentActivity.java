@@ -387,9 +387,7 @@ public class FragmentActivity extends AnalyticsActivity {
                 LinphoneCall streamCall = sipEngineV2.streamCallToConference(SipEngineV2.getSipFromId(FragmentActivity.this, DeviceInfoSingleton.getInstance().getDeviceInfo().user_id));
                 String postmessage;
                 // i indexes the cameras returned by retrieveCameras; a negative i or i equal to
-                // the camera count both mean audio only. With 2 cameras, i = 2 gives the
-                // audio-only message, but this branch still adds a preview surface and calls
-                // setVideoDevice(2) and enableCamera(true).
+                // the camera count both mean audio only, with no preview surface.
                 if (i >= 0) {
                     AndroidCameraConfiguration.AndroidCamera[] cameras = AndroidCameraConfiguration.retrieveCameras();
                     if (i == cameras.length) {
@@ -401,7 +399,6 @@ public class FragmentActivity extends AnalyticsActivity {
                         } else {
                             postmessage = Resources.use_back_cam;
                         }
-                    }
 
                     SurfaceView surfaceView = new SurfaceView(FragmentActivity.this);
                     surfaceView.setLayoutParams(mActionBarFrameLayout.getLayoutParams());
@@ -409,6 +406,7 @@ public class FragmentActivity extends AnalyticsActivity {
                     linphoneCore.setVideoDevice(i);
                     linphoneCore.setPreviewWindow(surfaceView);
                     streamCall.enableCamera(true);
+                    }
                 } else {
                     postmessage = Resources.use_audio_only;
                 }
