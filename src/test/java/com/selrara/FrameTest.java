@@ -178,6 +178,8 @@ public class FrameTest extends AppTest {
 
 	@Test
 	public void updateOffersTheStoreLinkAndTheDirectDownload() throws Exception {
+		// The installed build is older than the server's.
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).getInternalMutablePackageInfo("com.selrara").versionCode = 0;
 		final PlaceboSelraRaFragmentActivity activity = start();
 		Fragment update = activity.getFragmentManager().findFragmentByTag("update");
 		click(update, R.id.btn_update);
