@@ -258,7 +258,7 @@ public class UserInfoFragment extends DialogFragment implements View.OnClickList
     private void setName(TextView userName, GetUserProfile.UserProfile profile) {
         String alt_name = (String) GlobalData.getInstance().getAltNames().get(profile.userid);
         if (alt_name != null && !alt_name.isEmpty()) {
-            userName.setText(alt_name + "(" + profile.username + ")");
+            userName.setText(alt_name + " (" + profile.username + ")");
         } else {
             userName.setText(profile.username);
         }
