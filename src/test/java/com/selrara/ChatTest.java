@@ -1,39 +1,69 @@
 package com.selrara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
 import android.speech.tts.TextToSpeech;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.Window;
+import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.VideoView;
 
+import com.android.internal.view.menu.MenuBuilder;
 import com.gamainmodule.R;
 import com.ralviren.brucha.database.GlobalData;
 import com.ralviren.brucha.fragments.ChatFragment;
+import com.ralviren.brucha.models.Message;
+import com.ralviren.brucha.fragments.FragmentDialogConnect;
+import com.ralviren.brucha.fragments.ReportFragment;
+import com.ralviren.brucha.fragments.UserInfoFragment;
 import com.ralviren.brucha.registration.DeviceInfoSingleton;
+import com.ralviren.brucha.registration.Resources;
 import com.ralviren.brucha.registration.SettingsDialog;
 import com.ralviren.brucha.registration.SettingsManager;
+import com.ralviren.brucha.voip.SipEngineV2;
+import com.ralviren.texttospeech.TTS;
 
 import org.junit.Test;
-import org.robolectric.shadows.ShadowTextToSpeech;
+import org.linphone.core.LinphoneCall;
+import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.List;
 
 public class ChatTest extends AppTest {
 
 	/** The partner's side: a form POST to the server's API, as the partner's device sends it. */
-	static void partner(String method, String form) throws Exception {
+	static String partner(String method, String form) throws Exception {
 		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + method).openConnection();
 		c.setDoOutput(true);
 		OutputStream out = c.getOutputStream();
 		out.write(form.getBytes("UTF-8"));
 		out.close();
-		c.getInputStream().close();
+		InputStream in = c.getInputStream();
+		ByteArrayOutputStream body = new ByteArrayOutputStream();
+		for (int b = in.read(); b != -1; b = in.read()) body.write(b);
+		in.close();
+		return body.toString("UTF-8");
+	}
+
+	static String me() {
+		return DeviceInfoSingleton.getInstance().getDeviceInfo().user_id;
 	}
 
 	/** Opens the chat in main_frame with the arguments AllUserAdapter's row click builds. */
@@ -49,33 +79,226 @@ public class ChatTest extends AppTest {
 		ChatFragment chat = new ChatFragment();
 		chat.setArguments(bundle);
 		activity.getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.main_frame, chat).commit();
+		ShadowLooper.idleMainLooper();
+		return chat;
+	}
+
+	static void waitForCount(final ListView list, final int count) throws Exception {
 		waitFor(new Condition() {
 			public boolean met() {
-				return true;
+				return list.getAdapter().getCount() == count;
 			}
 		});
-		return chat;
+	}
+
+	static void waitForSpoken(final String text) throws Exception {
+		waitFor(new Condition() {
+			public boolean met() throws Exception {
+				return tts() != null && text.equals(shadowOf(tts()).getLastSpokenText());
+			}
+		});
+	}
+
+	/** The app's one speech engine, kept by TTS for the whole run (Robolectric forgets it between tests). */
+	static TextToSpeech tts() throws Exception {
+		Field field = TTS.class.getDeclaredField("textToSpeech");
+		field.setAccessible(true);
+		return (TextToSpeech) field.get(TTS.getInstance());
+	}
+
+	static void select(Activity activity, String title) {
+		MenuBuilder menu = new MenuBuilder(activity);
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			if (title.equals(item.getTitle())) activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+		}
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test
 	public void openingAChatStoresAndSpeaksTheNewMessages() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
 		SettingsManager.storageTtsSetting(activity, SettingsDialog.Tts.TTS_ON);
-		String me = DeviceInfoSingleton.getInstance().getDeviceInfo().user_id;
-		partner("SendGCM", "device_id=501001&receiver_id=" + me + "&text=Hallo%20from%20Anna");
-		final ChatFragment chat = openChat(activity, "1001", "Anna", "2");
+		partner("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hallo%20from%20Anna");
+		ChatFragment chat = openChat(activity, "1001", "Anna", "2");
+		waitForCount((ListView) chat.getView().findViewById(R.id.message_list), 1);
+		long dbId = GlobalData.getUserId("1001");
+		assertNotEquals(-1, dbId);
+		assertEquals(0, GlobalData.getMessages(dbId).get(0).getFlag());
+		waitForSpoken("Hallo from Anna");
+	}
+
+	@Test
+	public void sendingStoresTheTextAsDeliveredThenSeenOnceThePartnerFetchedIt() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		ChatFragment chat = openChat(activity, "1004", "David", "0");
 		final ListView list = (ListView) chat.getView().findViewById(R.id.message_list);
+		EditText text = (EditText) chat.getView().findViewById(R.id.message_text);
+		text.setText("  ");
+		chat.getView().findViewById(R.id.send_button).performClick();
+		assertTrue(text.isEnabled());
+		text.setText("Hi David");
+		chat.getView().findViewById(R.id.send_button).performClick();
+		waitForCount(list, 1);
+		List<Message> stored = GlobalData.getMessages(GlobalData.getUserId("1004"));
+		assertEquals(1, stored.get(stored.size() - 1).getFlag());
+		assertEquals(Resources.delivered, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
+		assertTrue(partner("GetIM", "device_id=501004&sender_id=" + me()).contains("Hi David"));
+		Thread.sleep(8000);
 		waitFor(new Condition() {
 			public boolean met() {
-				return list.getAdapter().getCount() == 1;
+				return Resources.seen.equals(((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
 			}
 		});
-		assertNotEquals(-1, GlobalData.getUserId("1001"));
-		assertEquals(0, GlobalData.getMessages(GlobalData.getUserId("1001")).get(0).getFlag());
+	}
+
+	@Test
+	public void tapOnAMessageReadsItAloud() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		partner("SendGCM", "device_id=501003&receiver_id=" + me() + "&text=Hola");
+		ChatFragment chat = openChat(activity, "1003", "Carla", "1");
+		ListView list = (ListView) chat.getView().findViewById(R.id.message_list);
+		waitForCount(list, 1);
+		SettingsManager.storageTtsSetting(activity, SettingsDialog.Tts.TTS_ON);
+		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+		waitForSpoken("Hola");
+	}
+
+	@Test
+	public void optionsMenuDeletesReportsShowsTheProfileAndBlocks() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		partner("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hi");
+		ChatFragment chat = openChat(activity, "1001", "Anna", "2");
+		ListView list = (ListView) chat.getView().findViewById(R.id.message_list);
 		waitFor(new Condition() {
 			public boolean met() {
-				TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-				return tts != null && "Hallo from Anna".equals(shadowOf(tts).getLastSpokenText());
+				return !GlobalData.getMessages(GlobalData.getUserId("1001")).isEmpty();
+			}
+		});
+		select(activity, Resources.delete_all_messages);
+		assertEquals(0, list.getAdapter().getCount());
+		assertTrue(GlobalData.getMessages(GlobalData.getUserId("1001")).isEmpty());
+		select(activity, Resources.report_abuse);
+		assertTrue(activity.getFragmentManager().findFragmentByTag("xdil2") instanceof ReportFragment);
+		select(activity, Resources.profile);
+		assertTrue(activity.getFragmentManager().findFragmentByTag("userinfoprofile") instanceof UserInfoFragment);
+		select(activity, Resources.block_person);
+		assertTrue(GlobalData.getBlockedUsers().contains("1001"));
+	}
+
+	@Test
+	public void micSwitchStoresTheMicSettingAndFlipsTheSpeaker() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		ChatFragment chat = openChat(activity, "1004", "David", "0");
+		boolean speaker = SipEngineV2.getInstance(activity).getCore().isSpeakerEnabled();
+		SettingsDialog.Mic mic = SettingsManager.getMicSetting(activity);
+		chat.getView().findViewById(R.id.mic_switch).performClick();
+		assertNotEquals(mic, SettingsManager.getMicSetting(activity));
+		assertNotEquals(speaker, SipEngineV2.getInstance(activity).getCore().isSpeakerEnabled());
+	}
+
+	@Test
+	public void videoSwitchShowsThePhotosFullScreenUntilSwitchedOff() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		ChatFragment chat = openChat(activity, "1001", "Anna", "2");
+		final ImageView image = (ImageView) chat.getView().findViewById(R.id.image_view);
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		waitFor(new Condition() {
+			public boolean met() {
+				return image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+			}
+		});
+		chat.getView().findViewById(R.id.full_screen_switch).performClick();
+		ShadowLooper.idleMainLooper(400, java.util.concurrent.TimeUnit.MILLISECONDS);
+		assertEquals(View.GONE, chat.getView().findViewById(R.id.message_list).getVisibility());
+		View bar = chat.getView().findViewById(R.id.send_message_field);
+		assertTrue(bar.getTranslationY() >= bar.getHeight());
+		chat.getView().findViewById(R.id.full_screen_switch).performClick();
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		assertEquals(View.GONE, image.getVisibility());
+	}
+
+	@Test
+	public void videoSwitchPlaysTheVideoFile() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		ChatFragment chat = openChat(activity, "1002", "Boris", "3");
+		final VideoView video = (VideoView) chat.getView().findViewById(R.id.file_player);
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		waitFor(new Condition() {
+			public boolean met() {
+				return video.getVisibility() == View.VISIBLE;
+			}
+		});
+		assertEquals("http://127.0.0.1:8765/files/video.mp4", shadowOf(video).getVideoURIString());
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		assertEquals(View.GONE, video.getVisibility());
+	}
+
+	@Test
+	public void videoSwitchCallsTheCameraStreamWhileTheOwnStreamIsPaused() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		ChatFragment chat = openChat(activity, "1003", "Carla", "1");
+		final SipEngineV2 sip = SipEngineV2.getInstance(activity);
+		final View player = chat.getView().findViewById(R.id.player);
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		waitFor(new Condition() {
+			public boolean met() {
+				return sip.isVideo() && player.getVisibility() == View.VISIBLE;
+			}
+		});
+		activity.switchCamera(-1);
+		waitFor(new Condition() {
+			public boolean met() {
+				return sip.isStream() && sip.getStreamCall().getState() == LinphoneCall.State.Paused
+						&& sip.getVideoCall().getState() == LinphoneCall.State.StreamsRunning;
+			}
+		});
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		assertEquals(View.GONE, player.getVisibility());
+		waitFor(new Condition() {
+			public boolean met() {
+				return !sip.isVideo() && sip.getStreamCall().getState() == LinphoneCall.State.StreamsRunning;
+			}
+		});
+	}
+
+	@Test
+	public void streamCheckEvery30sUpdatesTheSwitchAndAFailedOneSaysTheServerCantBeReached() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		final ChatFragment chat = openChat(activity, "1005", "Elena", "0");
+		final View videoSwitch = chat.getView().findViewById(R.id.video_switch);
+		assertEquals(View.GONE, videoSwitch.getVisibility());
+		partner("MakeVideoStream", "device_id=501005&user_stream_type=2");
+		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+		waitFor(new Condition() {
+			public boolean met() {
+				return videoSwitch.getVisibility() == View.VISIBLE;
+			}
+		});
+		for (ProcessHandle server : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) server.destroy();
+		Thread.sleep(500);
+		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
+		try {
+			waitFor(new Condition() {
+				public boolean met() {
+					return chat.getFragmentManager().findFragmentByTag("Dil1") instanceof FragmentDialogConnect;
+				}
+			});
+		} finally {
+			startServer();
+		}
+	}
+
+	@Test
+	public void unreadCountersAreRefreshed() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		partner("SendGCM", "device_id=501002&receiver_id=" + me() + "&text=Privet");
+		openChat(activity, "1006", "Frank", "0");
+		final TextView badge = (TextView) activity.findViewById(R.id.new_messages);
+		waitFor(new Condition() {
+			public boolean met() {
+				return "1".equals(badge.getText().toString()) && badge.getVisibility() == View.VISIBLE;
 			}
 		});
 	}

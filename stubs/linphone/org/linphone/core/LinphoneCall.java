@@ -48,6 +48,10 @@ public class LinphoneCall {
         return pending.isEmpty() ? state : pending.getLast();
     }
 
+    public State getState() {
+        return state;
+    }
+
     public void enableCamera(boolean enabled) {
         cameraEnabled = enabled;
     }
