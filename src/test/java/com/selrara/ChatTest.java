@@ -3,7 +3,6 @@ package com.selrara;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -288,6 +287,11 @@ public class ChatTest extends AppTest {
 		} finally {
 			startServer();
 		}
+		android.app.AlertDialog alert = (android.app.AlertDialog) ((FragmentDialogConnect) chat.getFragmentManager().findFragmentByTag("Dil1")).getDialog();
+		assertEquals(activity.getString(R.string.no_connection), ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
+		alert.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(alert.isShowing());
 	}
 
 	@Test
