@@ -43,6 +43,7 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Iterator;
 import java.util.List;
 
 public class ChatTest extends AppTest {
@@ -275,7 +276,9 @@ public class ChatTest extends AppTest {
 				return videoSwitch.getVisibility() == View.VISIBLE;
 			}
 		});
-		for (ProcessHandle server : ProcessHandle.current().children().toArray(ProcessHandle[]::new)) server.destroy();
+		// The server stops answering: the one this JVM started is ended.
+		Iterator<ProcessHandle> servers = ProcessHandle.current().children().iterator();
+		while (servers.hasNext()) servers.next().destroy();
 		Thread.sleep(500);
 		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
 		try {
