@@ -43,7 +43,6 @@ import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.List;
 
 public class ChatTest extends AppTest {
@@ -241,16 +240,16 @@ public class ChatTest extends AppTest {
 		ChatFragment chat = openChat(activity, "1003", "Carla", "1");
 		final SipEngineV2 sip = SipEngineV2.getInstance(activity);
 		final View player = chat.getView().findViewById(R.id.player);
-		chat.getView().findViewById(R.id.video_switch).performClick();
-		waitFor(new Condition() {
-			public boolean met() {
-				return sip.isVideo() && player.getVisibility() == View.VISIBLE;
-			}
-		});
 		activity.switchCamera(-1);
 		waitFor(new Condition() {
 			public boolean met() {
-				return sip.isStream() && sip.getStreamCall().getState() == LinphoneCall.State.Paused
+				return sip.isStream() && sip.getStreamCall().getState() == LinphoneCall.State.StreamsRunning;
+			}
+		});
+		chat.getView().findViewById(R.id.video_switch).performClick();
+		waitFor(new Condition() {
+			public boolean met() {
+				return player.getVisibility() == View.VISIBLE && sip.getStreamCall().getState() == LinphoneCall.State.Paused
 						&& sip.getVideoCall().getState() == LinphoneCall.State.StreamsRunning;
 			}
 		});
@@ -276,10 +275,7 @@ public class ChatTest extends AppTest {
 				return videoSwitch.getVisibility() == View.VISIBLE;
 			}
 		});
-		// The server stops answering: the one this JVM started is ended.
-		Iterator<ProcessHandle> servers = ProcessHandle.current().children().iterator();
-		while (servers.hasNext()) servers.next().destroy();
-		Thread.sleep(500);
+		stopServer();
 		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
 		try {
 			waitFor(new Condition() {

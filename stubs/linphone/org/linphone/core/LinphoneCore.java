@@ -104,6 +104,12 @@ public class LinphoneCore {
         if (to == null) {
             throw new LinphoneCoreException("No address to call");
         }
+        // As on a phone, placing a call holds the call that is running.
+        for (LinphoneCall other : calls) {
+            if (!other.terminating && other.lastState() == LinphoneCall.State.StreamsRunning) {
+                other.pending.add(LinphoneCall.State.Paused);
+            }
+        }
         LinphoneCall call = new LinphoneCall(to, params != null ? params.copy() : new LinphoneCallParams());
         call.pending.add(LinphoneCall.State.Connected);
         call.pending.add(LinphoneCall.State.StreamsRunning);
