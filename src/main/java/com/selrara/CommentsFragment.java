@@ -27,12 +27,12 @@ public class CommentsFragment extends BaseFragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.fragment_comments, container, false);
-		RecyclerView list = (RecyclerView) view.findViewById(R.id.comments_list);
+		final RecyclerView list = (RecyclerView) view.findViewById(R.id.comments_list);
 		list.setLayoutManager(new LinearLayoutManager(getActivity()));
 		adapter = new CommentListAdapter(inflater, getActivity());
 		list.setAdapter(adapter);
 
-		final EditText commentText = (EditText) view.findViewById(R.id.comment_text);
+		final EditText commentText = (EditText) view.findViewById(R.id.new_comment);
 		Button addComment = (Button) view.findViewById(R.id.add_comment);
 		addComment.setText(PlaceboSelraRaResources.add_comment);
 		addComment.setOnClickListener(new View.OnClickListener() {
@@ -50,6 +50,8 @@ public class CommentsFragment extends BaseFragment {
 							public void loadComplete() {
 								DeviceInfo info = DeviceInfoSingleton.getInstance().getDeviceInfo();
 								adapter.addUserComment(new PlComment(info.user_name, info.user_id, text));
+								// The list keeps its first row in place on an insert above it.
+								list.scrollToPosition(0);
 								commentText.setText("");
 							}
 
