@@ -126,6 +126,10 @@ public class AppScreensTest extends AppTest {
 		for (int i = 0; i < rows.length; i++) {
 			tapRow(activity, rows[i], screens[i]);
 			assertEquals(1, activity.getFragmentManager().getBackStackEntryCount());
+			// The user looks at the screen while its requests answer (chat and market fail on
+			// answers that come after they are left).
+			Thread.sleep(500);
+			ShadowLooper.idleMainLooper();
 			pressBack(activity);
 			screen(activity, AppMenuFragment.class);
 			assertTrue(!activity.isFinishing());
