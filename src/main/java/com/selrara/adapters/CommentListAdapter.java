@@ -125,7 +125,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		// The avatar style is read from an integer resource and picks a circled displayer, a
 		// rounded one (0, 4) or the default.
 		int mAvatarType = mActivity.getResources()
-				.getInteger(R.integer.avatarType);
+				.getInteger(org.linphone.R.id.dont);
 
 		DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder()
 				.cacheInMemory(true)

@@ -12,9 +12,9 @@ import com.ralviren.brucha.registration.SettingsDialog;
 import com.ralviren.gcm.GcmUiUpdateListener;
 
 /**
- * Base of the app's screens: the title and badges of the activity, the options menu with the
- * settings and profile items that every screen's updateOptionsMenu builds on, and GCM updates
- * while the screen is the current one.
+ * Base of the app's screens: the title and badges of the activity (left alone once the screen is
+ * gone, as answers may come late), the options menu with the settings and profile items that every
+ * screen's updateOptionsMenu builds on, and GCM updates while the screen is the current one.
  */
 public class BaseFragment extends DialogFragment implements GcmUiUpdateListener {
     protected Menu menu;
@@ -58,23 +58,23 @@ public class BaseFragment extends DialogFragment implements GcmUiUpdateListener 
     }
 
     public void setTitle(String title) {
-        ((FragmentActivity) getActivity()).setTitle(title);
+        if (getActivity() != null) ((FragmentActivity) getActivity()).setTitle(title);
     }
 
     public void setTitle(String title, boolean titleIsWelcome) {
-        ((FragmentActivity) getActivity()).setTitle(title, titleIsWelcome);
+        if (getActivity() != null) ((FragmentActivity) getActivity()).setTitle(title, titleIsWelcome);
     }
 
     public void setTitle(String title, boolean titleIsWelcome, String chat, String userId) {
-        ((FragmentActivity) getActivity()).setTitle(title, titleIsWelcome, chat, userId);
+        if (getActivity() != null) ((FragmentActivity) getActivity()).setTitle(title, titleIsWelcome, chat, userId);
     }
 
     public void setMessagesCount(String count) {
-        ((FragmentActivity) getActivity()).setMessagesCount(count);
+        if (getActivity() != null) ((FragmentActivity) getActivity()).setMessagesCount(count);
     }
 
     public void setFollowersCount(String count) {
-        ((FragmentActivity) getActivity()).setFollowersCount(count);
+        if (getActivity() != null) ((FragmentActivity) getActivity()).setFollowersCount(count);
     }
 
     public FragmentManager getBaseFragmentManager() {
