@@ -21,7 +21,11 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.Socket;
+import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Base of the tests that run the app as its user does: on a device with its card mounted,
@@ -73,6 +77,16 @@ public abstract class AppTest {
 		Application app = RuntimeEnvironment.getApplication();
 		gcmService = Robolectric.setupService(GCMService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, GCMService.class), gcmService.onBind(null));
+	}
+
+	/** Calls the server replacement as another client would: another user's device, or a look at its state. */
+	static String post(String method, String body) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + method).openConnection();
+		connection.setDoOutput(true);
+		OutputStream out = connection.getOutputStream();
+		out.write(body.getBytes("UTF-8"));
+		out.close();
+		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 	}
 
 	/** Runs the main looper until the condition holds; fails after 10 s. */

@@ -63,7 +63,7 @@ public class CameraTest extends AppTest {
 		waitFor(new Condition() {
 			public boolean met() throws Exception {
 				return frame.getChildAt(0) instanceof SurfaceView && showsText(activity.getWindow().getDecorView(), Resources.use_front_cam)
-						&& FrameTest.post("UserStreamExist", "app_user_id=" + FrameTest.me()).contains("\"exist\": \"1\"");
+						&& post("UserStreamExist", "app_user_id=" + FrameTest.me()).contains("\"exist\": \"1\"");
 			}
 		});
 		frame.performClick();
@@ -71,7 +71,7 @@ public class CameraTest extends AppTest {
 			public boolean met() throws Exception {
 				return !SipEngineV2.getInstance(activity).isStream() && frame.getChildCount() == 0
 						&& showsText(activity.getWindow().getDecorView(), Resources.cam_not_use)
-						&& FrameTest.post("UserStreamExist", "app_user_id=" + FrameTest.me()).contains("\"exist\": \"0\"");
+						&& post("UserStreamExist", "app_user_id=" + FrameTest.me()).contains("\"exist\": \"0\"");
 			}
 		});
 	}

@@ -37,29 +37,11 @@ import org.junit.Test;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
 import java.lang.reflect.Field;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
 
 public class ChatTest extends AppTest {
 
-	/** The partner's side: a form POST to the server's API, as the partner's device sends it. */
-	static String partner(String method, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + method).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(form.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		ByteArrayOutputStream body = new ByteArrayOutputStream();
-		for (int b = in.read(); b != -1; b = in.read()) body.write(b);
-		in.close();
-		return body.toString("UTF-8");
-	}
 
 	static String me() {
 		return DeviceInfoSingleton.getInstance().getDeviceInfo().user_id;
@@ -119,7 +101,7 @@ public class ChatTest extends AppTest {
 	public void openingAChatStoresAndSpeaksTheNewMessages() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
 		SettingsManager.storageTtsSetting(activity, SettingsDialog.Tts.TTS_ON);
-		partner("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hallo%20from%20Anna");
+		post("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hallo%20from%20Anna");
 		ChatFragment chat = openChat(activity, "1001", "Anna", "2");
 		waitForCount((ListView) chat.getView().findViewById(R.id.message_list), 1);
 		long dbId = GlobalData.getUserId("1001");
@@ -143,7 +125,7 @@ public class ChatTest extends AppTest {
 		List<Message> stored = GlobalData.getMessages(GlobalData.getUserId("1004"));
 		assertEquals(1, stored.get(stored.size() - 1).getFlag());
 		assertEquals(Resources.delivered, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.status)).getText().toString());
-		assertTrue(partner("GetIM", "device_id=501004&sender_id=" + me()).contains("Hi David"));
+		assertTrue(post("GetIM", "device_id=501004&sender_id=" + me()).contains("Hi David"));
 		Thread.sleep(8000);
 		waitFor(new Condition() {
 			public boolean met() {
@@ -155,7 +137,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void tapOnAMessageReadsItAloud() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
-		partner("SendGCM", "device_id=501003&receiver_id=" + me() + "&text=Hola");
+		post("SendGCM", "device_id=501003&receiver_id=" + me() + "&text=Hola");
 		ChatFragment chat = openChat(activity, "1003", "Carla", "1");
 		ListView list = (ListView) chat.getView().findViewById(R.id.message_list);
 		waitForCount(list, 1);
@@ -167,7 +149,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void optionsMenuDeletesReportsShowsTheProfileAndBlocks() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
-		partner("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hi");
+		post("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hi");
 		ChatFragment chat = openChat(activity, "1001", "Anna", "2");
 		ListView list = (ListView) chat.getView().findViewById(R.id.message_list);
 		waitFor(new Condition() {
@@ -268,7 +250,7 @@ public class ChatTest extends AppTest {
 		final ChatFragment chat = openChat(activity, "1005", "Elena", "0");
 		final View videoSwitch = chat.getView().findViewById(R.id.video_switch);
 		assertEquals(View.GONE, videoSwitch.getVisibility());
-		partner("MakeVideoStream", "device_id=501005&user_stream_type=2");
+		post("MakeVideoStream", "device_id=501005&user_stream_type=2");
 		ShadowLooper.idleMainLooper(30, java.util.concurrent.TimeUnit.SECONDS);
 		waitFor(new Condition() {
 			public boolean met() {
@@ -296,7 +278,7 @@ public class ChatTest extends AppTest {
 	@Test
 	public void unreadCountersAreRefreshed() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
-		partner("SendGCM", "device_id=501002&receiver_id=" + me() + "&text=Privet");
+		post("SendGCM", "device_id=501002&receiver_id=" + me() + "&text=Privet");
 		openChat(activity, "1006", "Frank", "0");
 		final TextView badge = (TextView) activity.findViewById(R.id.new_messages);
 		waitFor(new Condition() {

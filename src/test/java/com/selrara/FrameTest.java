@@ -42,21 +42,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.util.Scanner;
 
 public class FrameTest extends AppTest {
-	/** Calls the server replacement as another client (another user's device, or a look at state). */
-	static String post(String method, String body) throws Exception {
-		HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + method).openConnection();
-		connection.setDoOutput(true);
-		OutputStream out = connection.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		return new Scanner(connection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	static String me() {
 		return DeviceInfoSingleton.getInstance().getDeviceInfo().user_id;

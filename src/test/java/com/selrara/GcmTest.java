@@ -65,7 +65,7 @@ public class GcmTest extends AppTest {
 		final JSONArray[] pushes = new JSONArray[1];
 		waitFor(new Condition() {
 			public boolean met() throws Exception {
-				FrameTest.post("SendGCM", "device_id=501001&receiver_id=" + FrameTest.me() + "&text=hi there");
+				post("SendGCM", "device_id=501001&receiver_id=" + FrameTest.me() + "&text=hi there");
 				pushes[0] = new JSONArray(new Scanner(new URL("http://127.0.0.1:8765/gcm/pull?token=" + token).openStream(), "UTF-8").useDelimiter("\\A").next());
 				return pushes[0].length() > 0;
 			}

@@ -40,19 +40,15 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Scanner;
 
 public class UsersTest extends AppTest {
 	/** The requests the app sent since openUsers, each as its parameters plus "method". */
@@ -91,15 +87,6 @@ public class UsersTest extends AppTest {
 		return out;
 	}
 
-	/** Posts to the server replacement as another device would. */
-	static String post(String method, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL("http://127.0.0.1:8765/" + method).openConnection();
-		c.setDoOutput(true);
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		return new Scanner(c.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-	}
 
 	static SharedPreferences filter() {
 		return RuntimeEnvironment.getApplication().getSharedPreferences("filter_storage", 0);
