@@ -30,18 +30,10 @@ public class LinphoneCall {
         }
     }
 
-    final LinphoneAddress address;
     final LinphoneCallStats stats = new LinphoneCallStats();
     final LinkedList<State> pending = new LinkedList<State>();
-    LinphoneCallParams params;
     State state;
     boolean terminating;
-    private volatile boolean cameraEnabled = true;
-
-    LinphoneCall(LinphoneAddress address, LinphoneCallParams params) {
-        this.address = address;
-        this.params = params;
-    }
 
     /** The state the call is in once all the moves already asked for have been made. */
     State lastState() {
@@ -52,19 +44,11 @@ public class LinphoneCall {
         return state;
     }
 
+    /** With no media, the camera is not used. */
     public void enableCamera(boolean enabled) {
-        cameraEnabled = enabled;
     }
 
     public LinphoneCallParams getCurrentParamsCopy() {
-        synchronized (this) {
-            return params.copy();
-        }
-    }
-
-    void setParams(LinphoneCallParams newParams) {
-        synchronized (this) {
-            params = newParams.copy();
-        }
+        return new LinphoneCallParams();
     }
 }

@@ -19,21 +19,7 @@ public class LinphoneCore {
     private final LinphoneCoreListener listener;
     private final List<LinphoneCall> calls = new ArrayList<LinphoneCall>();
     private boolean destroyed;
-
-    private int cpuCount;
-    private boolean networkReachable;
     private boolean speakerEnabled;
-    private boolean sipInfoForDtmfs;
-    private FirewallPolicy firewallPolicy;
-    private boolean videoCapture;
-    private boolean videoDisplay;
-    private boolean videoInitiate;
-    private boolean videoAccept;
-    private float playbackGain;
-    private int videoDevice;
-    private int deviceRotation;
-    private Object videoWindow;
-    private Object previewWindow;
 
     LinphoneCore(LinphoneCoreListener listener) {
         this.listener = listener;
@@ -110,20 +96,16 @@ public class LinphoneCore {
                 other.pending.add(LinphoneCall.State.Paused);
             }
         }
-        LinphoneCall call = new LinphoneCall(to, params != null ? params.copy() : new LinphoneCallParams());
+        LinphoneCall call = new LinphoneCall();
         call.pending.add(LinphoneCall.State.Connected);
         call.pending.add(LinphoneCall.State.StreamsRunning);
         calls.add(call);
         return call;
     }
 
-    /** Stores the params as the call's current ones. */
+    /** With no media, new params change nothing; a call the core doesn't hold is refused. */
     public synchronized int updateCall(LinphoneCall call, LinphoneCallParams params) {
-        if (call == null || params == null || !calls.contains(call)) {
-            return -1;
-        }
-        call.setParams(params);
-        return 0;
+        return calls.contains(call) ? 0 : -1;
     }
 
     /** A call that is (or is about to be) StreamsRunning becomes Paused. */
@@ -162,12 +144,10 @@ public class LinphoneCore {
         calls.clear();
     }
 
-    public synchronized void setCpuCount(int count) {
-        cpuCount = count;
+    public void setCpuCount(int count) {
     }
 
-    public synchronized void setNetworkReachable(boolean reachable) {
-        networkReachable = reachable;
+    public void setNetworkReachable(boolean reachable) {
     }
 
     public synchronized void enableSpeaker(boolean enable) {
@@ -178,43 +158,30 @@ public class LinphoneCore {
         return speakerEnabled;
     }
 
-    public synchronized void setUseSipInfoForDtmfs(boolean use) {
-        sipInfoForDtmfs = use;
+    public void setUseSipInfoForDtmfs(boolean use) {
     }
 
-    public synchronized void setFirewallPolicy(FirewallPolicy policy) {
-        firewallPolicy = policy;
+    public void setFirewallPolicy(FirewallPolicy policy) {
     }
 
-    public synchronized void enableVideo(boolean capture, boolean display) {
-        videoCapture = capture;
-        videoDisplay = display;
+    public void enableVideo(boolean capture, boolean display) {
     }
 
-    public synchronized void setVideoPolicy(boolean autoInitiate, boolean autoAccept) {
-        videoInitiate = autoInitiate;
-        videoAccept = autoAccept;
+    public void setVideoPolicy(boolean autoInitiate, boolean autoAccept) {
     }
 
-    public synchronized void setPlaybackGain(float gain) {
-        playbackGain = gain;
+    public void setPlaybackGain(float gain) {
     }
 
-    public synchronized void setVideoDevice(int id) {
-        videoDevice = id;
+    public void setVideoDevice(int id) {
     }
 
-    public synchronized void setDeviceRotation(int rotation) {
-        deviceRotation = rotation;
+    public void setDeviceRotation(int rotation) {
     }
 
-    /** Takes an AndroidVideoWindowImpl or null. */
-    public synchronized void setVideoWindow(Object window) {
-        videoWindow = window;
+    public void setVideoWindow(Object window) {
     }
 
-    /** Takes a SurfaceView or null. */
-    public synchronized void setPreviewWindow(Object window) {
-        previewWindow = window;
+    public void setPreviewWindow(Object window) {
     }
 }

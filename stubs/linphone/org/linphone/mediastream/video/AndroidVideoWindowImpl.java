@@ -22,14 +22,10 @@ public class AndroidVideoWindowImpl {
         void onVideoPreviewSurfaceDestroyed(AndroidVideoWindowImpl aVideoWindow);
     }
 
-    private final SurfaceView renderingSurface;
-    private final SurfaceView previewSurface;
     private final VideoWindowListener listener;
 
     /** Either surface and the listener may be null. */
     public AndroidVideoWindowImpl(SurfaceView renderingSurface, SurfaceView previewSurface, VideoWindowListener listener) {
-        this.renderingSurface = renderingSurface;
-        this.previewSurface = previewSurface;
         this.listener = listener;
         watch(renderingSurface, true);
         watch(previewSurface, false);
