@@ -226,6 +226,7 @@ public class UsersTest extends AppTest {
 				+ filter().getInt("stop_age_filter", 0) + "|" + filter().getString("country_filterID", "") + "|"
 				+ filter().getString("language_filterID", ""));
 
+		int requests = sent("AllUsersList").size();
 		click(root, R.id.btn_filter);
 		click(root, R.id.btn_clear);
 		assertEquals("", ((EditText) root.findViewById(R.id.name_filter)).getText().toString());
@@ -234,6 +235,8 @@ public class UsersTest extends AppTest {
 		click(root, R.id.btn_cancel);
 		assertEquals(View.VISIBLE, root.findViewById(R.id.btn_filter).getVisibility());
 		assertEquals(View.GONE, root.findViewById(R.id.btn_apply).getVisibility());
+		assertEquals(requests, sent("AllUsersList").size());
+		assertEquals(1, list(users).getAdapter().getItemCount());
 
 		click(root, R.id.btn_filter);
 		click(root, R.id.btn_clear);

@@ -348,9 +348,6 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
             mCountrySpinner.setSelection(0);
         }
         mFilterIsInitialized = true;
-        // Restoring the settings also starts the first page load, appending to the adapter created
-        // in onCreateView.
-        loadMoreItems(addUsersToList);
     }
 
     private void getCountryList() {
@@ -384,10 +381,12 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
                     mCountrySpinner.setAdapter(mCountrySpinnerAdapter);
                     mCountiesAreLoaded = true;
                     // The country and language lists load independently, and whichever finishes
-                    // second restores the saved filter and shows the filter panel. Both flags must
-                    // be true before loadFilterSettings runs, because it reads both adapters.
+                    // second restores the saved filter, loads the first page into the adapter created
+                    // in onCreateView and shows the filter panel. Both flags must be true before
+                    // loadFilterSettings runs, because it reads both adapters.
                     if (mLanguagesAreLoaded) {
                         loadFilterSettings();
+                        loadMoreItems(addUsersToList);
                         animateFirstFilterAppearance();
                     }
                 }
@@ -427,6 +426,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
                     mLanguagesAreLoaded = true;
                     if (mCountiesAreLoaded) {
                         loadFilterSettings();
+                        loadMoreItems(addUsersToList);
                         animateFirstFilterAppearance();
                     }
                 }
