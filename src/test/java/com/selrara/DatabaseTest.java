@@ -51,6 +51,9 @@ public class DatabaseTest extends AppTest {
 		assertEquals(1500000000L, messages.get(0).getImTime());
 		assertEquals(1, messages.get(0).getFlag());
 		assertEquals(0, messages.get(0).getStatus());
+		SQLiteDatabase card = SQLiteDatabase.openDatabase(old.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+		assertEquals(1, card.getVersion());
+		card.close();
 		GlobalData.deleteMessages(dbId);
 		assertTrue(GlobalData.getMessages(dbId).isEmpty());
 

@@ -14,6 +14,11 @@ import com.ralviren.brucha.registration.CurrentApplication;
 import com.ralviren.brucha.search.User;
 
 import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -151,6 +156,7 @@ public class GlobalData {
 		} else {
 			database.update("alt_names", values, sql, new String[]{id});
 		}
+		c.close();
 	}
 	
 	public Map<String, String> getAltNames() {
@@ -195,6 +201,7 @@ public class GlobalData {
 			Message message = Message.fromCursor(c);
 			messages.add(message);
 		}
+		c.close();
 		
 		return messages;
 	}
@@ -270,12 +277,33 @@ public class GlobalData {
 	
 	private static class GlobalDataBase extends SQLiteOpenHelper {
 		private static final String DB_NAME = "chatDB";
-		public static String fullDbName = String.format("%s/%s/%s", Environment.getExternalStorageDirectory(), CurrentApplication.SDCARD_FOLDER_NAME, DB_NAME);
+		public static String fullDbName = CurrentApplication.getMainApplicationContext().getDatabasePath(DB_NAME).getPath();
+		// Older versions kept the database on the card; it is only read, once, to copy it here for the upgrade
+		private static String cardDbName = String.format("%s/%s/%s", Environment.getExternalStorageDirectory(), CurrentApplication.SDCARD_FOLDER_NAME, DB_NAME);
 		private static int DB_VERSION = 2;
 		private static int CURRENT_DB_VERSION = 10;
 		
-		// Read the version of an existing database file; an older schema gets bumped to CURRENT_DB_VERSION so onUpgrade runs
+		// Copy in a database that an older version left on the card, then read the version of an existing database file; an older schema gets bumped to CURRENT_DB_VERSION so onUpgrade runs
 		static {
+			File db = new File(fullDbName);
+			if (!db.exists() && new File(cardDbName).exists()) {
+				try {
+					InputStream in = new FileInputStream(cardDbName);
+					OutputStream out = new FileOutputStream(db);
+					try {
+						byte[] buffer = new byte[8192];
+						int read;
+						while ((read = in.read(buffer)) != -1) {
+							out.write(buffer, 0, read);
+						}
+					} finally {
+						in.close();
+						out.close();
+					}
+				} catch (IOException e) {
+					db.delete();
+				}
+			}
 			try {
 				SQLiteOpenHelper helper = new GlobalDataBase(CurrentApplication.getMainApplicationContext());
 				SQLiteDatabase database = helper.getReadableDatabase();
@@ -354,6 +382,7 @@ public class GlobalData {
 				db.execSQL("create table black_list (_id integer primary key autoincrement,"
 						+ "user_id text);");
 			}
+			c.close();
 		}
 		
 		void createAltNames(SQLiteDatabase db) {
@@ -363,6 +392,7 @@ public class GlobalData {
 						+ "user_id text,"
 						+ "custom_name text);");
 			}
+			c.close();
 		}
 		
 		void addStatusColumn(SQLiteDatabase db) {
