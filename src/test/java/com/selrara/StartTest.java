@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.support.v7.app.AlertDialog;
 import android.widget.TextView;
 
@@ -16,6 +18,7 @@ import com.gdthaigirlsdating.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 public class StartTest extends AppTest {
@@ -31,6 +34,12 @@ public class StartTest extends AppTest {
 		assertTrue(!name.isEmpty());
 		assertEquals("Welcome", Resources.welcome);
 		assertEquals("Welcome, " + name + "!", FragmentActivity.title.getText().toString());
+	}
+
+	@Test
+	public void launcherRegistersWithNoActiveNetwork() throws Exception {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		launch(null);
 	}
 
 	@Test

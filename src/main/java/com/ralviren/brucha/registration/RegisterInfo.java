@@ -57,9 +57,9 @@ public class RegisterInfo {
         String network_operator;
         ConnectivityManager cm = (ConnectivityManager) activity.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        // Only a mobile connection takes this branch. Every other network type is read through
-        // WifiManager and reported as "Wifi".
-        if(activeNetwork.getType()==ConnectivityManager.TYPE_MOBILE)
+        // A mobile connection, or none at all, takes this branch. Every other network type is read
+        // through WifiManager and reported as "Wifi".
+        if(activeNetwork == null || activeNetwork.getType()==ConnectivityManager.TYPE_MOBILE)
         {
 
             ip_address = Utils.getIPAddress(true);
@@ -121,7 +121,7 @@ public class RegisterInfo {
         model = Build.MODEL;
         manufakturer = Build.MANUFACTURER;
         this.phone_number = phone_number;
-        sim_operator = telephonyManager.getNetworkOperatorName();
+        sim_operator = telephonyManager.getSimOperatorName();
         android_version = Build.VERSION.RELEASE;
         // The "##.##" pattern keeps at most two decimals and drops trailing zeros, so 4.589
         // becomes "4.59" and 4.0 becomes "4".
