@@ -27,6 +27,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCamera;
 
+import java.util.Locale;
+
 public class CameraTest extends AppTest {
 	static boolean showsText(View view, String text) {
 		if (view instanceof TextView && text.equals(((TextView) view).getText().toString())) return true;
@@ -99,6 +101,8 @@ public class CameraTest extends AppTest {
 			}
 		});
 		assertEquals(0, frame.getChildCount());
+		Locale.setDefault(new Locale("fa"));
+		assertEquals("sip:00001234@" + activity.getString(R.string.aster_host), SipEngineV2.getSipFromId(activity, "1234"));
 	}
 
 	@Test

@@ -11,6 +11,7 @@ import com.ralviren.brucha.registration.DeviceInfoSingleton;
 import com.gamainmodule.R;
 
 import java.text.NumberFormat;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -49,8 +50,8 @@ public class SipEngineV2 {
     private long upTime = 0;
 
     /**
-     * Handles call state changes for both calls; any call that is not the stream call is treated
-     * as the video call.
+     * Handles call state changes for both calls; a call that is neither, such as a stream call
+     * already cleared by its Error, is ignored.
      */
     LinphoneCoreListener streamListener = new LinphoneCoreListenerBase() {
         @Override
@@ -77,7 +78,7 @@ public class SipEngineV2 {
                     core.resumeCall(videoCall);
                     videoCall.enableCamera(true);
                 }
-            } else {
+            } else if (call == videoCall) {
                 if (state == LinphoneCall.State.Connected) {
                     requestAudioFocus();
                     Compatibility.setAudioManagerInCallMode(audioManager);
@@ -166,13 +167,13 @@ public class SipEngineV2 {
     }
 
     /**
-     * Pads the id to 8 digits without grouping, so "1234" becomes sip:00001234@host. Throws
+     * Pads the id to 8 Latin digits without grouping, so "1234" becomes sip:00001234@host. Throws
      * NumberFormatException if the id is not numeric.
      */
     public static String getSipFromId(Context context, String userId) {
         Long userIdL = Long.parseLong(userId);
         int fixedDigits = 8;
-        NumberFormat formatter = NumberFormat.getNumberInstance();
+        NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
         formatter.setGroupingUsed(false);
         formatter.setMinimumIntegerDigits(fixedDigits);
         String s = formatter.format(userIdL);
