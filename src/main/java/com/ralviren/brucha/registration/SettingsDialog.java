@@ -73,6 +73,9 @@ public class SettingsDialog extends BaseDialogFragment {
         ttsLabel.setText(Resources.text_to_speech);
         ttsState = SettingsManager.getTtsSettings(getActivity());
         ttsToggle = (SwitchCompat) windowSettings.findViewById(R.id.tts_switch);
+        // The stored state is shown before the listener is attached, so opening the dialog sends
+        // nothing and stores nothing.
+        apllyState();
         // Every toggle, on or off, sends ttsAction and then stores the new state.
         ttsToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -90,10 +93,6 @@ public class SettingsDialog extends BaseDialogFragment {
                 }
             }
         });
-        // The listener is already attached at this point, so when the stored state is TTS_ON,
-        // setChecked(true) here fires it: the broadcast is sent and the state is stored again each
-        // time the dialog opens.
-        apllyState();
 
         return windowSettings;
     }
