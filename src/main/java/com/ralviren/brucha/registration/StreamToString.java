@@ -10,7 +10,7 @@ public class StreamToString {
 
     /**
      * Joins the body's lines with no separators. On a read error it returns whatever was read
-     * before the error, and the reader is not closed.
+     * before the error. The reader and the body stream are closed either way.
      */
     public static String getString(Response response) {
         BufferedReader reader = null;
@@ -22,6 +22,14 @@ public class StreamToString {
             }
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (reader != null) {
+                try {
+                    reader.close();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
         }
         return sb.toString();
     }
