@@ -162,7 +162,7 @@ public class UsersTest extends AppTest {
 
 	@Test
 	public void usersListRestoresTheFilterAndPagesAsItScrolls() throws Exception {
-		for (int i = 0; i < 20; i++) post("Registration", "device_serial=PAGE" + i);
+		for (int i = 0; i < 40; i++) post("Registration", "device_serial=PAGE" + i);
 		filter().edit().putBoolean("popularity_filter", true).commit();
 		final ImChatFragment users = openUsers(start());
 		View root = users.getView();
@@ -193,6 +193,82 @@ public class UsersTest extends AppTest {
 			}
 		});
 		assertEquals("20", sent("AllUsersList").get(1).get("StartFrom"));
+
+		deleteAllMessages(users);
+		waitFor(new Condition() {
+			public boolean met() {
+				return sent("AllUsersList").size() == 3 && spinner(users).getVisibility() == View.GONE;
+			}
+		});
+		assertEquals("40", sent("AllUsersList").get(2).get("limit"));
+		list.smoothScrollToPosition(39);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+		waitFor(new Condition() {
+			public boolean met() {
+				return ((AllUserAdapter) list.getAdapter()).getRealCount() > 40;
+			}
+		});
+	}
+
+	static void deleteAllMessages(ImChatFragment users) {
+		users.onOptionsItemSelected(new RoboMenu(users.getActivity()).add(Resources.delete_all_messages));
+	}
+
+	static View spinner(ImChatFragment users) {
+		return users.getView().findViewById(R.id.footer_progressbar);
+	}
+
+	@Test
+	public void aFailedListOrPageLeavesTheUsersListUsable() throws Exception {
+		final FragmentManager fm = start().getFragmentManager();
+		waitFor(new Condition() {
+			public boolean met() {
+				return fm.findFragmentById(R.id.network_users_value) instanceof AppMenuFragment;
+			}
+		});
+		recordRequests();
+		stopServer();
+		try {
+			((AppMenuFragment) fm.findFragmentById(R.id.network_users_value)).onItemClick(null, 3);
+			waitFor(new Condition() {
+				public boolean met() {
+					return fm.findFragmentById(R.id.network_users_value) instanceof ImChatFragment && !sent("AllUsersList").isEmpty()
+							&& spinner((ImChatFragment) fm.findFragmentById(R.id.network_users_value)).getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			startServer();
+		}
+		for (int i = 0; i < 20; i++) post("Registration", "device_serial=PAGE" + i);
+		final ImChatFragment users = (ImChatFragment) fm.findFragmentById(R.id.network_users_value);
+		final RecyclerView list = list(users);
+		click(users.getView(), R.id.btn_filter);
+		click(users.getView(), R.id.btn_apply);
+		waitFor(new Condition() {
+			public boolean met() {
+				return list.getAdapter().getItemCount() == 20;
+			}
+		});
+		stopServer();
+		try {
+			list.smoothScrollToPosition(19);
+			waitFor(new Condition() {
+				public boolean met() {
+					return sent("AllUsersList").size() == 3 && spinner(users).getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			startServer();
+		}
+		list.smoothScrollToPosition(0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+		list.smoothScrollToPosition(19);
+		waitFor(new Condition() {
+			public boolean met() {
+				return sent("AllUsersList").size() == 4;
+			}
+		});
+		assertEquals("20", sent("AllUsersList").get(3).get("StartFrom"));
 	}
 
 	@Test
@@ -248,6 +324,8 @@ public class UsersTest extends AppTest {
 			}
 		});
 		assertEquals(Resources.not_found, ((TextView) root.findViewById(R.id.empty_textview)).getText().toString());
+		deleteAllMessages(users);
+		assertEquals(View.VISIBLE, root.findViewById(R.id.empty_textview).getVisibility());
 
 		click(root, R.id.btn_filter);
 		click(root, R.id.btn_clear);

@@ -394,6 +394,9 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
 
             @Override
             public void loadError(String message) {
+                // A failed list leaves only the "any" entry, so the filter is still initialized
+                // and the users are still loaded.
+                loadComplete("{\"countrylist\": []}");
             }
         });
     }
@@ -434,6 +437,8 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
 
             @Override
             public void loadError(String message) {
+                // As for the countries: only the "any" entry is left.
+                loadComplete("{\"languagelist\": []}");
             }
         });
     }
@@ -683,11 +688,15 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
             }
 
             // Set before the asynchronous call so the scroll listener does not send a duplicate
-            // request. loadError does not reset it.
+            // request. loadError resets it too, so paging can try again.
             mIsLoading = true;
+            // The answer belongs to the adapter it was asked for. One bound since (a new filter)
+            // has its own request, so a late answer for an older one is dropped.
+            final RecyclerView.Adapter requestedAdapter = mRecyclerView.getAdapter();
             builder.execute(new API.JsonResult() {
                 @Override
                 public void loadComplete(String json) {
+                    if (mRecyclerView.getAdapter() != requestedAdapter) return;
                     Gson gson = new Gson();
                     UserList users = gson.fromJson(json, UserList.class);
                     List<User> usersList = users.userslist;
@@ -695,10 +704,10 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
                     AllUserAdapter adapter = (AllUserAdapter) mRecyclerView.getAdapter();
                     if (usersList != null && usersList.size() > 0) {
                         dataLoadResultListener.onDataReturned(adapter, usersList);
-                        // A page shorter or longer than the current loading step is taken as the
-                        // end of the data, so scroll-triggered paging stops. Paging starts again
-                        // only after bindNewAdapter re-adds the listeners.
-                        if (usersList.size() != mItemsLoadingStep) {
+                        // A page shorter or longer than the limit asked for is taken as the end of
+                        // the data, so scroll-triggered paging stops. Paging starts again only
+                        // after bindNewAdapter re-adds the listeners.
+                        if (usersList.size() != limit) {
                             mRecyclerView.removeOnScrollListener(scrollListener);
                             mRecyclerView.removeOnScrollListener(pauseOnRecyclerScrollListener);
                         }
@@ -726,6 +735,9 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
 
                 @Override
                 public void loadError(String message) {
+                    if (mRecyclerView.getAdapter() != requestedAdapter) return;
+                    mProgressBar.setVisibility(View.GONE);
+                    mIsLoading = false;
                     mApplyFilter.setEnabled(true);
                 }
             });
@@ -780,9 +792,11 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
 
     void deleteMessages() {
         GlobalData.clearMessages();
-        // The list is reloaded from position 0 with a limit equal to the current item count, so
-        // the same number of rows is refreshed in place.
-        loadMoreItems(0, mRecyclerView.getAdapter().getItemCount(), refreshUsersList);
+        // The list is reloaded from position 0 with a limit equal to the count of loaded users, so
+        // the same rows are refreshed in place. With no list (nothing matched) there is nothing to
+        // reload.
+        if (mRecyclerView.getAdapter() != null)
+            loadMoreItems(0, ((AllUserAdapter) mRecyclerView.getAdapter()).getRealCount(), refreshUsersList);
     }
 
     /**
