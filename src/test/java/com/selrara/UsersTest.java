@@ -420,6 +420,26 @@ public class UsersTest extends AppTest {
 	}
 
 	@Test
+	public void deletingMessagesDropsTheRowOfAStreamThatEnded() throws Exception {
+		post("MakeVideoStream", "device_id=501005&user_stream_type=2");
+		filter().edit().putBoolean("video_filter", true).commit();
+		ImChatFragment users = openUsers(start());
+		final RecyclerView list = list(users);
+		row(list, "1005");
+		post("DelVideoStream", "device_id=501005");
+		deleteAllMessages(users);
+		waitFor(new Condition() {
+			public boolean met() {
+				return list.getAdapter().getItemCount() == 3;
+			}
+		});
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		for (int i = 0; i < list.getChildCount(); i++) {
+			assertFalse("Elena".equals(((TextView) list.getChildAt(i).findViewById(R.id.name)).getText().toString()));
+		}
+	}
+
+	@Test
 	public void profileShowsTheUserPagesTheGalleryAndKeepsAnOwnName() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
 		final RecyclerView list = list(openUsers(activity));

@@ -108,9 +108,8 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
     }
 
     /**
-     * Reports a change over the new size only. If the new list is shorter than the old one, the
-     * rows past the end are never reported removed, and if it is longer, the extra rows are
-     * reported changed, not inserted.
+     * The new list may be shorter or longer than the old one, so the whole set is reported
+     * changed.
      */
     public void replaceAll(List<User> users) {
 
@@ -118,8 +117,7 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
         data.addAll(users);
         cleanData.clear();
         cleanData.addAll(GlobalData.clearData(users));
-        int insertedCount = cleanData.size();
-        notifyItemRangeChanged(0, insertedCount);
+        notifyDataSetChanged();
     }
 
     @Override
@@ -328,7 +326,8 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
                             int aHolderAvatarHeight = holder.avatar.getHeight();
                             // Portrait images narrower than the card are cropped to a square, at
                             // most as wide as the card. All other cases get an avatar width of
-                            // height * ratio, and the name is shrunk to match if it is wider.
+                            // height * ratio, and the name gets the same width, so a name shrunk
+                            // for an earlier image on this recycled card is widened again.
                             if (ratio < 1.f && aHolderAvatarHeight * ratio < holderViewWidth) {
                                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
                                 if (holderViewWidth <= aHolderAvatarHeight) {
@@ -340,8 +339,7 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
                             } else {
                                 holder.avatar.setScaleType(ImageView.ScaleType.FIT_CENTER);
                                 holder.avatar.getLayoutParams().width = (int) (aHolderAvatarHeight * ratio);
-                                if (holder.name.getWidth() > aHolderAvatarHeight * ratio)
-                                    holder.name.getLayoutParams().width = (int) (aHolderAvatarHeight * ratio);
+                                holder.name.getLayoutParams().width = (int) (aHolderAvatarHeight * ratio);
                             }
 
                         }
@@ -645,23 +643,27 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
 
                 }
                 // Removes the row from cleanData only; data still holds the user, so getRealCount
-                // does not change.
+                // does not change. The row is looked up again now, since the list may have changed
+                // while the menu was open; a user no longer listed has no row to remove.
+                int current = getPosition(user);
                 if (String.valueOf(item).equals(Resources.delete_from_friends)) {
 
                     GlobalData.deleteUser(user.userid);
                     Snackbar.make(v, Resources.done, Snackbar.LENGTH_SHORT).show();
-                    cleanData.remove(position);
-                    notifyItemRemoved(position);
+                    if (current >= 0) {
+                        cleanData.remove(current);
+                        notifyItemRemoved(current);
+                    }
                 }
-                // Blocking also hides the row right away, using the position captured when the
-                // menu was opened. If the list changed while the menu was open, that position may
-                // now point to another row.
+                // Blocking also hides the row right away, found the same way.
                 if (String.valueOf(item).equals(Resources.block_person)) {
 
                     GlobalData.addToBlackList(user.userid);
                     Snackbar.make(v, Resources.done, Snackbar.LENGTH_SHORT).show();
-                    cleanData.remove(position);
-                    notifyItemRemoved(position);
+                    if (current >= 0) {
+                        cleanData.remove(current);
+                        notifyItemRemoved(current);
+                    }
                 }
 
                 return true;
