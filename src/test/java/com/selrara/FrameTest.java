@@ -181,6 +181,7 @@ public class FrameTest extends AppTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);
+		assertEquals(activity.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		assertTrue(activity.isFinishing());
 	}
 

@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,7 +11,6 @@ import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.ralviren.brucha.registration.CurrentApplication;
 import com.ralviren.brucha.registration.DeviceInfoSingleton;
 import com.ralviren.brucha.registration.Resources;
 import com.ralviren.market.system.OSUtils;
@@ -86,7 +84,8 @@ public class UpdateFragment extends BaseDialogFragment {
         mUpdate.setVisibility(View.GONE);
         mCancel.setVisibility(View.GONE);
         mRootView.setOnClickListener(null);
-        final String tmpFile = String.format("%s/%s/%s%s", Environment.getExternalStorageDirectory(), CurrentApplication.SDCARD_FOLDER_NAME, UUID.randomUUID().toString(), ".apk");
+        // Kept in the app's own files, where no other app can replace it; made readable for the installer.
+        final String tmpFile = String.format("%s/%s%s", getActivity().getFilesDir(), UUID.randomUUID().toString(), ".apk");
 
         asyncTask = new AsyncTask<String, Integer, Boolean>() {
 
@@ -120,11 +119,16 @@ public class UpdateFragment extends BaseDialogFragment {
                 mInstallDirectProgress.setVisibility(View.GONE);
 
                 if (success && !isCancelled()) {
+                    new File(tmpFile).setReadable(true, false);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(tmpFile)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     startActivity(intent);
                     getActivity().finish();
+                } else {
+                    mDownload.setVisibility(View.VISIBLE);
+                    mUpdate.setVisibility(View.VISIBLE);
+                    mCancel.setVisibility(View.VISIBLE);
                 }
             }
         };
