@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -40,6 +41,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
@@ -127,6 +129,14 @@ public class FrameTest extends AppTest {
 		});
 		assertEquals("2", messages.getText().toString());
 		assertEquals("1", followers.getText().toString());
+		// Closed before their lists arrive; and a chat asked for an unknown user.
+		for (DialogFragment early : new DialogFragment[] {new MyFollowersDialogFragment(), new ImNewMessagesFragment()}) {
+			early.show(activity.getFragmentManager(), null);
+			activity.getFragmentManager().executePendingTransactions();
+			early.dismiss();
+			activity.getFragmentManager().executePendingTransactions();
+		}
+		activity.loadInfoUser("0", new android.os.Bundle());
 
 		followers.performClick();
 		final MyFollowersDialogFragment followersDialog = shown(activity, MyFollowersDialogFragment.class);
@@ -183,6 +193,24 @@ public class FrameTest extends AppTest {
 		assertTrue(new File(install.getData().getPath()).length() > 0);
 		assertEquals(activity.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void followersWithoutTheServerSayItCantBeReached() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		stopServer();
+		try {
+			new MyFollowersDialogFragment().show(activity.getFragmentManager(), null);
+			final View spinner = shown(activity, MyFollowersDialogFragment.class).getView().findViewById(R.id.footer_progressbar);
+			waitFor(new Condition() {
+				public boolean met() {
+					return spinner.getVisibility() == View.GONE;
+				}
+			});
+		} finally {
+			startServer();
+		}
+		assertEquals(activity.getString(R.string.no_connection), ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test

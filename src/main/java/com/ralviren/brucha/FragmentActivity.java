@@ -221,8 +221,8 @@ public class FragmentActivity extends AnalyticsActivity {
 
     /**
      * Fetches a user's profile by id, adds language, country, city, avatar and stream to bun, then
-     * opens ChatFragment on the back stack with those arguments. An empty user list throws
-     * IndexOutOfBoundsException; load errors are ignored.
+     * opens ChatFragment on the back stack with those arguments. An unknown user (an empty list)
+     * opens nothing; a failed load says the server cannot be reached.
      */
     public void loadInfoUser(String ID, final Bundle bun){
         API.Builder builder = API.prepareRequest("GetUserInfoById");
@@ -234,6 +234,7 @@ public class FragmentActivity extends AnalyticsActivity {
                 Gson gson = new Gson();
                 List<User> result = new ArrayList<>();
                 Getuserinfobyid users = gson.fromJson(json, Getuserinfobyid.class);
+                if (users.getuserinfobyid.isEmpty()) return;
                 User user = users.getuserinfobyid.get(0);
                 bun.putString("lang", user.language);
                 bun.putString("loc", user.country);
@@ -248,7 +249,7 @@ public class FragmentActivity extends AnalyticsActivity {
 
             @Override
             public void loadError(String error) {
-
+                Toast.makeText(FragmentActivity.this, R.string.no_connection, Toast.LENGTH_SHORT).show();
             }
         });
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralviren.brucha.adapters.AllUserAdapter;
 import com.ralviren.brucha.models.ApiIM;
@@ -89,6 +90,7 @@ public class ImNewMessagesFragment extends BaseFragment implements GcmUiUpdateLi
         API.prepareRequest("ImSendersList").execute(new API.ApiListener<UserList>() {
             @Override
             public void loadComplete(UserList userList) {
+                if (getActivity() == null) return;
                 // An empty list hides the RecyclerView and shows the "not found" text; the footer
                 // spinner is hidden in both branches.
                 if(userList.userslist.size()<1){
@@ -110,6 +112,7 @@ public class ImNewMessagesFragment extends BaseFragment implements GcmUiUpdateLi
                     // swapAdapter with false drops the previous adapter's recycled views rather
                     // than reusing them for new rows.
                     mRecyclerView.swapAdapter(adapter, false);
+                    mRecyclerView.removeOnScrollListener(pauseOnRecyclerScrollListener);
                     mRecyclerView.addOnScrollListener(pauseOnRecyclerScrollListener);
                 }
                 mFooter.setVisibility(View.GONE);
@@ -117,7 +120,9 @@ public class ImNewMessagesFragment extends BaseFragment implements GcmUiUpdateLi
 
             @Override
             public void loadError(String errorMessage) {
-
+                if (getActivity() == null) return;
+                mFooter.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
             }
         });
     }

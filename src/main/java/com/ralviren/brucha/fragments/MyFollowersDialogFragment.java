@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralviren.brucha.adapters.AllUserAdapter;
 import com.ralviren.brucha.registration.API;
@@ -70,6 +71,7 @@ public class MyFollowersDialogFragment extends BaseFragment implements GcmUiUpda
         API.prepareRequest("FollowersList").execute(new API.ApiListener<UserList>() {
             @Override
             public void loadComplete(UserList userList) {
+                if (getActivity() == null) return;
                 // An empty list shows the "not found" text in place of the list; the spinner is
                 // hidden in both branches.
                 if(userList.userslist.size()<1){
@@ -86,6 +88,7 @@ public class MyFollowersDialogFragment extends BaseFragment implements GcmUiUpda
                         }
                     });
                     mRecyclerView.swapAdapter(adapter, false);
+                    mRecyclerView.removeOnScrollListener(pauseOnRecyclerScrollListener);
                     mRecyclerView.addOnScrollListener(pauseOnRecyclerScrollListener);
                 }
                 mFooter.setVisibility(View.GONE);
@@ -94,7 +97,9 @@ public class MyFollowersDialogFragment extends BaseFragment implements GcmUiUpda
 
             @Override
             public void loadError(String errorMessage) {
-
+                if (getActivity() == null) return;
+                mFooter.setVisibility(View.GONE);
+                Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
             }
         });
     }
