@@ -265,6 +265,15 @@ public class ChatTest extends AppTest {
 					return chat.getFragmentManager().findFragmentByTag("Dil1") instanceof FragmentDialogConnect;
 				}
 			});
+			// A failed send gives the text box back.
+			final EditText text = (EditText) chat.getView().findViewById(R.id.message_text);
+			text.setText("Hi Elena");
+			chat.getView().findViewById(R.id.send_button).performClick();
+			waitFor(new Condition() {
+				public boolean met() {
+					return text.isEnabled() && chat.getView().findViewById(R.id.send_button).isEnabled();
+				}
+			});
 		} finally {
 			startServer();
 		}

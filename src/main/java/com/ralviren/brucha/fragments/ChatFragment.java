@@ -35,6 +35,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 import android.widget.VideoView;
 
 import com.ralviren.brucha.FragmentActivity;
@@ -546,6 +547,10 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
 
                         @Override
                         public void loadError(String errorText) {
+                            // The text stays in the box, to be sent again.
+                            editText.setEnabled(true);
+                            button.setEnabled(true);
+                            if (getActivity() != null) Toast.makeText(getActivity(), R.string.no_connection, Toast.LENGTH_SHORT).show();
                         }
                     });
 
