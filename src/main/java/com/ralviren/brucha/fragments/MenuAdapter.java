@@ -70,6 +70,8 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
                 API.prepareRequest("CountNewIM").putParam("type", "3").execute(new API.ApiListener<CountNewIM>() {
                     @Override
                     public void loadComplete(CountNewIM newImsCount) {
+                        // The holder may show another row by now.
+                        if (holder.getAdapterPosition() != position) return;
                         int countIm = newImsCount.CountNewIM.ims;
                         // A count of zero or less hides the badge rather than showing "0".
                         if (countIm > 0) {

@@ -19,7 +19,7 @@ import com.gamainmodule.R;
 
 public class ReportFragment extends BaseDialogFragment {
 
-    private static EditText reportText;
+    private EditText reportText;
 
 
     public static ReportFragment newInstance(String UserIdFrom) {
