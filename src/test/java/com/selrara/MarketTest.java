@@ -26,6 +26,7 @@ import com.ralviren.market.detail.AppDetailFragment;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 
@@ -86,6 +87,19 @@ public class MarketTest extends AppTest {
 		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
 		activity.onConfigurationChanged(land);
 		assertEquals(3, ((GridLayoutManager) games.getLayoutManager()).getSpanCount());
+	}
+
+	@Test
+	public void marketTurnedThenLeftBeforeItsCategoriesArrive() throws Exception {
+		PlaceboSelraRaFragmentActivity activity = start();
+		((AppMenuFragment) activity.getFragmentManager().findFragmentById(R.id.network_users_value)).onItemClick(null, 4);
+		activity.getFragmentManager().executePendingTransactions();
+		Configuration land = new Configuration(activity.getResources().getConfiguration());
+		land.orientation = Configuration.ORIENTATION_LANDSCAPE;
+		activity.onConfigurationChanged(land);
+		activity.getFragmentManager().popBackStackImmediate();
+		Thread.sleep(1000);
+		ShadowLooper.idleMainLooper();
 	}
 
 	@Test

@@ -62,7 +62,8 @@ public class MarketFragment extends BaseFragment {
         API.prepareRequest("GetMarketCategory").execute(new API.ApiListener<Categories>() {
             @Override
             public void loadComplete(Categories entity) {
-                onTabsLoadComplete(entity);
+                // The answer can come after the user has left the screen.
+                if (getActivity() != null) onTabsLoadComplete(entity);
             }
             @Override
             public void loadError(String error_description) {
@@ -77,10 +78,10 @@ public class MarketFragment extends BaseFragment {
         super.onConfigurationChanged(newConfig);
 
         // Recomputes the grid columns only when the orientation actually changed; mViewPager is
-        // null until the categories have loaded.
+        // null until the categories have loaded, and the pages made then get the current columns.
         if (newConfig.orientation != screenOrientation) {
             screenOrientation = newConfig.orientation;
-            ((MarketPagerAdapter) mViewPager.getAdapter()).resetSpanCount();
+            if (mViewPager != null) ((MarketPagerAdapter) mViewPager.getAdapter()).resetSpanCount();
         }
     }
 
