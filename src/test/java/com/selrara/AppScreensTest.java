@@ -88,7 +88,7 @@ public class AppScreensTest extends AppTest {
 
 	/**
 	 * Text to speech on, with the speech engine up, as on a device that has spoken before
-	 * (Robolectric never calls the onInit that speaks a message queued while the engine starts).
+	 * (Robolectric's engine never calls onInit, so it is called here as Android's engine does).
 	 */
 	static void ttsOn() throws Exception {
 		SettingsManager.storageTtsSetting(RuntimeEnvironment.getApplication(), SettingsDialog.Tts.TTS_ON);
@@ -97,6 +97,7 @@ public class AppScreensTest extends AppTest {
 				return engine() != null;
 			}
 		});
+		shadowOf(engine()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 	}
 
 	static void waitForSpoken(final String text) throws Exception {

@@ -1,6 +1,7 @@
 package com.selrara;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,11 +23,19 @@ public class TtsTest extends AppTest {
 		assertTrue(new File(Environment.getExternalStorageDirectory(), "brucha/profiles/en").exists());
 		waitFor(new Condition() {
 			public boolean met() {
-				TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-				return tts != null && text.equals(shadowOf(tts).getLastSpokenText());
+				return ShadowTextToSpeech.getLastTextToSpeechInstance() != null;
 			}
 		});
-		TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
+		// The engine takes no speech until it calls onInit, which Robolectric's never does.
+		Thread.sleep(500);
+		assertNull(shadowOf(tts).getLastSpokenText());
+		shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+		waitFor(new Condition() {
+			public boolean met() {
+				return text.equals(shadowOf(tts).getLastSpokenText());
+			}
+		});
 		assertEquals("en", shadowOf(tts).getCurrentLanguage().getLanguage());
 		TTS.interruptTts();
 		assertTrue(shadowOf(tts).isStopped());

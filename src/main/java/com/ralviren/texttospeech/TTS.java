@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Locale;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -29,6 +30,8 @@ public class TTS {
     private TextToSpeech textToSpeech;
     private Context context;
     private ExecutorService executorService;
+    // Counted down once the engine has called onInit; the engine takes no speech before that.
+    private final CountDownLatch engineReady = new CountDownLatch(1);
     private TTS() {
         context=CurrentApplication.getMainApplicationContext();
         // A single thread keeps queued messages in submit order. Together with QUEUE_ADD, play
@@ -152,12 +155,11 @@ public class TTS {
                     created = folder.mkdirs();
                 }
                 if (created) {
-                    InputStream is = assetManager.open(assets + "/" + anAssets_);
-                    OutputStream os = new FileOutputStream(path + "/" + anAssets_);
-                    copyFile(is, os);
-                    is.close();
-                    os.flush();
-                    os.close();
+                    try (InputStream is = assetManager.open(assets + "/" + anAssets_);
+                         OutputStream os = new FileOutputStream(path + "/" + anAssets_)) {
+                        copyFile(is, os);
+                        os.flush();
+                    }
                 }
             }
         }
@@ -190,12 +192,11 @@ public class TTS {
                 }
                 if (created) {
                     path=tmpFolder.getAbsolutePath();
-                    InputStream is = new FileInputStream(file.getAbsolutePath());
-                    OutputStream os = new FileOutputStream(tmpFolder.getAbsolutePath() + "/" + file.getName());
-                    copyFile(is, os);
-                    is.close();
-                    os.flush();
-                    os.close();
+                    try (InputStream is = new FileInputStream(file.getAbsolutePath());
+                         OutputStream os = new FileOutputStream(tmpFolder.getAbsolutePath() + "/" + file.getName())) {
+                        copyFile(is, os);
+                        os.flush();
+                    }
                 }
             }
         }
@@ -232,20 +233,24 @@ public class TTS {
                 detector.append(message);
                 languageCode=detector.detect();
                 // Only the first task, while textToSpeech is still null, builds the engine; that
-                // task's message is spoken from onInit. Two tasks running together, one from
-                // playNoCancelable and one from the executor, can both see null and each create an
-                // engine.
-                if(textToSpeech!=null){
-                    textToSpeech.setLanguage(new Locale(languageCode));
-                    speak(message);
-                }else{
-                    if(listener!=null){
-                        listener.ttsStartInit();
+                // task's message is spoken from onInit, and later tasks wait for onInit. The lock
+                // keeps a playNoCancelable thread and the executor from each creating an engine.
+                synchronized (TTS.this) {
+                    if(textToSpeech!=null){
+                        engineReady.await();
+                        textToSpeech.setLanguage(new Locale(languageCode));
+                        speak(message);
+                    }else{
+                        if(listener!=null){
+                            listener.ttsStartInit();
+                        }
+                        textToSpeech = new TextToSpeech(context, this);
                     }
-                    textToSpeech = new TextToSpeech(context, this);
                 }
             } catch (LangDetectException e) {
                 e.printStackTrace();
+            } catch (InterruptedException e) {
+                // interruptTts cut the task off while it waited for the engine.
             }
         }
 
@@ -266,6 +271,7 @@ public class TTS {
                     listener.ttsInitComplete();
                 }
             }
+            engineReady.countDown();
         }
     }
 
