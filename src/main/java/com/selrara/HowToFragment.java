@@ -24,13 +24,27 @@ public class HowToFragment extends BaseFragment {
 	private String helpText;
 
 	/**
-	 * Factory that stores the text on the instance; it is not put in the arguments bundle, so a
-	 * fragment the system rebuilds has a null help text.
+	 * Factory that stores the text on the instance; the instance keeps it in its saved state, so a
+	 * fragment the system rebuilds has it again.
 	 */
 	public static HowToFragment newInstance(String text) {
 		HowToFragment htf = new HowToFragment();
 		htf.setHelpText(text);
 		return htf;
+	}
+
+	@Override
+	public void onCreate(@Nullable Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		if (savedInstanceState != null) {
+			setHelpText(savedInstanceState.getString("help_text"));
+		}
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("help_text", helpText);
 	}
 
 	@Override

@@ -31,7 +31,9 @@ import com.ralviren.texttospeech.TTS;
 import com.gdthaigirlsdating.R;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Field;
@@ -142,14 +144,19 @@ public class AppScreensTest extends AppTest {
 	@Test
 	public void howItWorksShowsAndReadsTheHelpText() throws Exception {
 		ttsOn();
-		PlaceboSelraRaFragmentActivity activity = startAtMenu();
-		HowToFragment howTo = tapRow(activity, PlaceboSelraRaResources.how_it_works, HowToFragment.class);
+		ActivityController<PlaceboSelraRaFragmentActivity> app = Robolectric.buildActivity(PlaceboSelraRaFragmentActivity.class, launch(null)).setup();
+		screen(app.get(), AppMenuFragment.class);
+		HowToFragment howTo = tapRow(app.get(), PlaceboSelraRaResources.how_it_works, HowToFragment.class);
 		String help = "Sit comfortably, relax and follow the steps. The session guides your breath and attention.";
 		assertEquals(PlaceboSelraRaResources.how_it_works, text(howTo.getView(), R.id.gender_color));
 		assertEquals(help, text(howTo.getView(), R.id.avatar_layout));
 		waitForSpoken(PlaceboSelraRaResources.how_it_works + ", " + help);
 		howTo.getView().findViewById(R.id.gender_color).performClick();
 		waitForSpoken(PlaceboSelraRaResources.how_it_works);
+		// Turned, the screen is rebuilt by the system.
+		howTo = screen(app.recreate().get(), HowToFragment.class);
+		assertEquals(help, text(howTo.getView(), R.id.avatar_layout));
+		waitForSpoken(PlaceboSelraRaResources.how_it_works + ", " + help);
 	}
 
 	@Test
@@ -179,6 +186,10 @@ public class AppScreensTest extends AppTest {
 			}
 		});
 		assertEquals(DeviceInfoSingleton.getInstance().getDeviceInfo().user_name + " ", text(list.getChildAt(0), R.id.name));
+		// The rows below moved down without being bound again.
+		assertEquals("I feel calmer after every session.", text(list.getChildAt(2), R.id.friends_filter_switch));
+		assertEquals("1003", avatarChat(activity, list.getChildAt(2)));
+		pressBack(activity);
 
 		pressBack(activity);
 		CommentsFragment again = tapRow(activity, PlaceboSelraRaResources.comments, CommentsFragment.class);
@@ -190,15 +201,19 @@ public class AppScreensTest extends AppTest {
 		});
 		assertEquals(4, stored.getAdapter().getItemCount());
 
-		stored.getChildAt(1).findViewById(R.id.comment_text).performClick();
+		assertEquals("1001", avatarChat(activity, stored.getChildAt(1)));
+	}
+
+	/** Taps the row's avatar and Chat in its menu; returns the id of the user the chat opens with. */
+	static String avatarChat(Activity activity, View row) throws Exception {
+		row.findViewById(R.id.comment_text).performClick();
 		ShadowLooper.idleMainLooper();
 		String[] popups = WindowManagerGlobal.getInstance().getViewRootNames();
 		ListView items = findList(WindowManagerGlobal.getInstance().getRootView(popups[popups.length - 1]));
 		for (int i = 0; i < items.getCount(); i++) {
 			if (items.getItemAtPosition(i).toString().equals(Resources.chat)) items.performItemClick(items.getChildAt(i), i, i);
 		}
-		ChatFragment chat = screen(activity, ChatFragment.class);
-		assertEquals("1001", chat.getArguments().getString("userId"));
+		return screen(activity, ChatFragment.class).getArguments().getString("userId");
 	}
 
 	static ListView findList(View view) {

@@ -179,7 +179,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		((CommentViewHolder) viewHolder).ava.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				showCommentMenu(v, comments.get(position));
+				showCommentMenu(v, item);
 			}
 		});
 
