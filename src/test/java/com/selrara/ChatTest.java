@@ -75,6 +75,8 @@ public class ChatTest extends AppTest {
 	static void waitForSpoken(final String text) throws Exception {
 		waitFor(new Condition() {
 			public boolean met() throws Exception {
+				// Robolectric's engine never calls onInit; it is called here as Android's engine does.
+				if (tts() != null) shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 				return tts() != null && text.equals(shadowOf(tts()).getLastSpokenText());
 			}
 		});

@@ -143,6 +143,7 @@ public class MarketTest extends AppTest {
 		Intent install = shadowOf(activity).getNextStartedActivity();
 		assertEquals("application/vnd.android.package-archive", install.getType());
 		assertTrue(new File(install.getData().getPath()).length() > 0);
+		assertEquals(activity.getFilesDir(), new File(install.getData().getPath()).getParentFile());
 		assertEquals(100, progress.getProgress());
 		assertEquals(View.GONE, progress.getVisibility());
 	}

@@ -287,6 +287,7 @@ public class GlobalData {
 		static {
 			File db = new File(fullDbName);
 			if (!db.exists() && new File(cardDbName).exists()) {
+				db.getParentFile().mkdirs();
 				try {
 					InputStream in = new FileInputStream(cardDbName);
 					OutputStream out = new FileOutputStream(db);

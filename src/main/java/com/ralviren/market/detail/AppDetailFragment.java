@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
-import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -17,7 +16,6 @@ import com.gamainmodule.R;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.ralviren.brucha.fragments.BaseFragment;
 import com.ralviren.brucha.registration.API;
-import com.ralviren.brucha.registration.CurrentApplication;
 import com.ralviren.brucha.registration.Resources;
 import com.ralviren.market.MarketApp;
 import com.ralviren.market.MarketAppInfo;
@@ -95,7 +93,8 @@ public class AppDetailFragment extends BaseFragment {
 
     private void installDirect(final String url) {
         progress.setVisibility(View.VISIBLE);
-        final String tmpFile = String.format("%s/%s/%s%s", Environment.getExternalStorageDirectory(), CurrentApplication.SDCARD_FOLDER_NAME, UUID.randomUUID().toString(), ".apk");
+        // Kept in the app's own files, where no other app can replace it; made readable for the installer.
+        final String tmpFile = String.format("%s/%s%s", getActivity().getFilesDir(), UUID.randomUUID().toString(), ".apk");
         new AsyncTask<String, Integer, Boolean>() {
             @Override
             protected Boolean doInBackground(String... params) {
@@ -123,6 +122,7 @@ public class AppDetailFragment extends BaseFragment {
                 progress.setVisibility(View.GONE);
                 rootView.findViewById(R.id.install_direct).setEnabled(true);
                 if (success && getActivity() != null) {
+                    new File(tmpFile).setReadable(true, false);
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setDataAndType(Uri.fromFile(new File(tmpFile)), "application/vnd.android.package-archive");
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
