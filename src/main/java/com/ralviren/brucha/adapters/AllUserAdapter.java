@@ -355,12 +355,12 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
             }
         });
 
-        // position is looked up when the click happens, not when the row is bound, because rows
-        // removed earlier shift the indices.
+        // The row's position is looked up when a menu item is chosen, not when the row is bound,
+        // because rows removed or replaced meanwhile shift the indices.
         holder.avatar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                showUserMenu(v, user, getPosition(user));
+                showUserMenu(v, user);
             }
         });
 
@@ -586,7 +586,7 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
         notifyDataSetChanged();
     }
 
-    private void showUserMenu(final View v, final User user, final int position) {
+    private void showUserMenu(final View v, final User user) {
         PopupMenu popup = new PopupMenu(v.getContext(), v);
         final Menu menu = popup.getMenu();
 
@@ -643,26 +643,25 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
 
                 }
                 // Removes the row from cleanData only; data still holds the user, so getRealCount
-                // does not change. The row is looked up again now, since the list may have changed
-                // while the menu was open; a user no longer listed has no row to remove.
-                int current = getPosition(user);
+                // does not change. A user no longer listed has no row to remove.
+                int position = getPosition(user);
                 if (String.valueOf(item).equals(Resources.delete_from_friends)) {
 
                     GlobalData.deleteUser(user.userid);
                     Snackbar.make(v, Resources.done, Snackbar.LENGTH_SHORT).show();
-                    if (current >= 0) {
-                        cleanData.remove(current);
-                        notifyItemRemoved(current);
+                    if (position >= 0) {
+                        cleanData.remove(position);
+                        notifyItemRemoved(position);
                     }
                 }
-                // Blocking also hides the row right away, found the same way.
+                // Blocking also hides the row right away.
                 if (String.valueOf(item).equals(Resources.block_person)) {
 
                     GlobalData.addToBlackList(user.userid);
                     Snackbar.make(v, Resources.done, Snackbar.LENGTH_SHORT).show();
-                    if (current >= 0) {
-                        cleanData.remove(current);
-                        notifyItemRemoved(current);
+                    if (position >= 0) {
+                        cleanData.remove(position);
+                        notifyItemRemoved(position);
                     }
                 }
 

@@ -288,18 +288,12 @@ public class GlobalData {
 			File db = new File(fullDbName);
 			if (!db.exists() && new File(cardDbName).exists()) {
 				db.getParentFile().mkdirs();
-				try {
-					InputStream in = new FileInputStream(cardDbName);
-					OutputStream out = new FileOutputStream(db);
-					try {
-						byte[] buffer = new byte[8192];
-						int read;
-						while ((read = in.read(buffer)) != -1) {
-							out.write(buffer, 0, read);
-						}
-					} finally {
-						in.close();
-						out.close();
+				try (InputStream in = new FileInputStream(cardDbName);
+					 OutputStream out = new FileOutputStream(db)) {
+					byte[] buffer = new byte[8192];
+					int read;
+					while ((read = in.read(buffer)) != -1) {
+						out.write(buffer, 0, read);
 					}
 				} catch (IOException e) {
 					db.delete();
