@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.os.Bundle;
-import android.speech.tts.TextToSpeech;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.Window;
@@ -31,13 +30,11 @@ import com.ralviren.brucha.registration.Resources;
 import com.ralviren.brucha.registration.SettingsDialog;
 import com.ralviren.brucha.registration.SettingsManager;
 import com.ralviren.brucha.voip.SipEngineV2;
-import com.ralviren.texttospeech.TTS;
 
 import org.junit.Test;
 import org.linphone.core.LinphoneCall;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 public class ChatTest extends AppTest {
@@ -72,23 +69,6 @@ public class ChatTest extends AppTest {
 		});
 	}
 
-	static void waitForSpoken(final String text) throws Exception {
-		waitFor(new Condition() {
-			public boolean met() throws Exception {
-				// Robolectric's engine never calls onInit; it is called here as Android's engine does.
-				if (tts() != null) shadowOf(tts()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-				return tts() != null && text.equals(shadowOf(tts()).getLastSpokenText());
-			}
-		});
-	}
-
-	/** The app's one speech engine, kept by TTS for the whole run (Robolectric forgets it between tests). */
-	static TextToSpeech tts() throws Exception {
-		Field field = TTS.class.getDeclaredField("textToSpeech");
-		field.setAccessible(true);
-		return (TextToSpeech) field.get(TTS.getInstance());
-	}
-
 	static void select(Activity activity, String title) {
 		MenuBuilder menu = new MenuBuilder(activity);
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
@@ -102,14 +82,14 @@ public class ChatTest extends AppTest {
 	@Test
 	public void openingAChatStoresAndSpeaksTheNewMessages() throws Exception {
 		PlaceboSelraRaFragmentActivity activity = start();
-		SettingsManager.storageTtsSetting(activity, SettingsDialog.Tts.TTS_ON);
+		AppScreensTest.ttsOn();
 		post("SendGCM", "device_id=501001&receiver_id=" + me() + "&text=Hallo%20from%20Anna");
 		ChatFragment chat = openChat(activity, "1001", "Anna", "2");
 		waitForCount((ListView) chat.getView().findViewById(R.id.message_list), 1);
 		long dbId = GlobalData.getUserId("1001");
 		assertNotEquals(-1, dbId);
 		assertEquals(0, GlobalData.getMessages(dbId).get(0).getFlag());
-		waitForSpoken("Hallo from Anna");
+		AppScreensTest.waitForSpoken("Hallo from Anna");
 	}
 
 	@Test
@@ -143,9 +123,9 @@ public class ChatTest extends AppTest {
 		ChatFragment chat = openChat(activity, "1003", "Carla", "1");
 		ListView list = (ListView) chat.getView().findViewById(R.id.message_list);
 		waitForCount(list, 1);
-		SettingsManager.storageTtsSetting(activity, SettingsDialog.Tts.TTS_ON);
+		AppScreensTest.ttsOn();
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		waitForSpoken("Hola");
+		AppScreensTest.waitForSpoken("Hola");
 	}
 
 	@Test
