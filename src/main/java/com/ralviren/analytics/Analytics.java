@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Logger;
 import com.google.android.gms.analytics.Tracker;
 
 import java.util.HashMap;
@@ -24,9 +25,9 @@ public class Analytics {
     synchronized Tracker getTracker(TrackerName trackerId, Context context) {
         if (!mTrackers.containsKey(trackerId)) {
             GoogleAnalytics analytics = GoogleAnalytics.getInstance(context);
-            // Level 0 is passed straight to the library logger; the tracker id strings come from
-            // the source on first use only.
-            analytics.getLogger().setLogLevel(0);
+            // The library logger logs at every level; the tracker id strings come from the source
+            // on first use only.
+            analytics.getLogger().setLogLevel(Logger.LogLevel.VERBOSE);
             Tracker t = null;
             switch (trackerId) {
 

@@ -197,7 +197,7 @@ public class FragmentActivity extends AnalyticsActivity {
             String user = getString(R.string.aster_user);
             String password = getString(R.string.aster_password);
             // Below API level 21 a fixed SIP user replaces the resource value.
-            if(Build.VERSION.SDK_INT<21){
+            if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP){
                 user = "1002";
             }
              String domain =  getString(R.string.aster_host);

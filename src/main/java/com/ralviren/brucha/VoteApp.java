@@ -6,7 +6,7 @@ import android.content.SharedPreferences;
 public class VoteApp {
 
     private static SharedPreferences getPreferences(Context context){
-        return context.getSharedPreferences("voteParams", 0);
+        return context.getSharedPreferences("voteParams", Context.MODE_PRIVATE);
     }
 
     public static int getCount(Context context) {

@@ -73,7 +73,7 @@ import org.linphone.mediastream.video.AndroidVideoWindowImpl;
 public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
 
     private static CountDownTimer showTimerMesseger;
-    public static final String videoAction = "com.ralviren.Registration.deviceinfo.VideoRestart";
+    public static final String videoAction = SettingsDialog.videoAction;
     private ImageButton button;
     private EditText editText;
     private ListView listView;
@@ -158,9 +158,9 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
         setHasOptionsMenu(true);
         // One receiver is registered for two actions, here and for TtsRestart; the single
         // unregisterReceiver call in onDestroy removes both registrations.
-        getActivity().registerReceiver(chatReceiver, new IntentFilter("com..ralviren.registration.deviceinfo.chatUpdate"));
+        getActivity().registerReceiver(chatReceiver, new IntentFilter(SettingsDialog.chatAction));
         getActivity().registerReceiver(videoReceiver, new IntentFilter(ChatFragment.videoAction));
-        getActivity().registerReceiver(chatReceiver, new IntentFilter("com.ralviren.Registration.deviceinfo.TtsRestart"));
+        getActivity().registerReceiver(chatReceiver, new IntentFilter(SettingsDialog.ttsAction));
         // The instance survives configuration changes, so these receivers are registered once per
         // instance rather than once per view.
         setRetainInstance(true);
@@ -343,7 +343,7 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
                     micState = SettingsDialog.Mic.MIC_OFF;
                     ((ImageButton) view).setImageResource(R.drawable.ic_mic_off);
                 }
-                Intent intent = new Intent("com.ralviren.Registration.deviceinfo.Rebind");
+                Intent intent = new Intent(SettingsDialog.action);
                 getActivity().sendBroadcast(intent);
                 SettingsManager.storageMicSetting(getActivity(), micState);
 
@@ -754,7 +754,7 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
             @Override
             public void run() {
                 try {
-                    Thread.sleep(5000);
+                    Thread.sleep(millisecs);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }

@@ -77,12 +77,12 @@ public class RegisterInfo {
         int height = 0;
         // From API 17 the real metrics give the full panel size, including areas taken by system
         // bars.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             DisplayMetrics realMetrics = new DisplayMetrics();
             display.getRealMetrics(realMetrics);
             width = realMetrics.widthPixels;
             height = realMetrics.heightPixels;
-        } else if (Build.VERSION.SDK_INT >= 14) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Raw size getters are hidden on these API levels, so call them reflectively
             try {
                 Method mGetRawH = Display.class.getMethod("getRawHeight");

@@ -11,7 +11,7 @@ import android.content.SharedPreferences;
 public class SettingsManager {
 
     private static SharedPreferences getPreferences(Context context) {
-        return context.getSharedPreferences("settings_pref", context.MODE_PRIVATE);
+        return context.getSharedPreferences("settings_pref", Context.MODE_PRIVATE);
     }
 
     public static SettingsDialog.Camera getCameraSetting(Context context) {

@@ -35,7 +35,7 @@ import org.linphone.mediastream.video.capture.hwconf.Hacks;
 public class SipEngineV2 {
 
     private static final int dbStep = 4;
-    private static final int VOLUME_STREAM = 0;
+    private static final int VOLUME_STREAM = AudioManager.STREAM_VOICE_CALL;
     private static SipEngineV2 instance;
     private LinphoneCoreFactory coreFactory;
     private LinphoneCore core;
@@ -319,7 +319,7 @@ public class SipEngineV2 {
      * the system stream volume is stepped up or down by the sign of i, and 0 counts as raise.
      */
     public void adjustVolume(int i) {
-        if (Build.VERSION.SDK_INT < 15) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
             int oldVolume = audioManager.getStreamVolume(VOLUME_STREAM);
             int maxVolume = audioManager.getStreamMaxVolume(VOLUME_STREAM);
 
