@@ -82,10 +82,9 @@ public class HowToFragment extends BaseFragment {
 		// The heading and help text are joined with ", " into one string, so that they are spoken
 		// as one utterance.
 		if (SettingsManager.getTtsSettings(getActivity()) == SettingsDialog.Tts.TTS_ON) {
-			String single = PlaceboSelraRaResources.how_it_works +
+			TTS.play(PlaceboSelraRaResources.how_it_works +
 					", " +
-					helpText;
-			TTS.play(single);
+					helpText);
 		}
 		return view;
 	}

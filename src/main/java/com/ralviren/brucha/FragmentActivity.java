@@ -70,7 +70,6 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.google.gson.Gson;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.linphone.core.LinphoneCall;
@@ -232,7 +231,6 @@ public class FragmentActivity extends AnalyticsActivity {
             public void loadComplete(String json) {
 
                 Gson gson = new Gson();
-                List<User> result = new ArrayList<>();
                 Getuserinfobyid users = gson.fromJson(json, Getuserinfobyid.class);
                 if (users.getuserinfobyid.isEmpty()) return;
                 User user = users.getuserinfobyid.get(0);
@@ -434,9 +432,8 @@ public class FragmentActivity extends AnalyticsActivity {
         @Override
         public void onErrorOrRelease() {
             Log.d("StreamDebug", "onErrorOrRelease");
-            SipEngineV2 sipEngine = null;
             try {
-                sipEngine = SipEngineV2.getInstance(FragmentActivity.this);
+                SipEngineV2 sipEngine = SipEngineV2.getInstance(FragmentActivity.this);
                 stopStream(sipEngine);
 
 
@@ -628,7 +625,6 @@ public class FragmentActivity extends AnalyticsActivity {
      */
     public void setTitle(String title, boolean titleIsWelcome, final String chat, final String UserID) {
 
-        final  Bundle args = new Bundle();
         if (titleIsWelcome) {
             this.title.setClickable(true);
             this.title.setOnClickListener(new View.OnClickListener() {

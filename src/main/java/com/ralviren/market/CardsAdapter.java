@@ -76,7 +76,7 @@ public class CardsAdapter extends RecyclerView.Adapter<CardViewHolder>{
                 .considerExifParams(true)
                 .build();
         // The logo URL may fail to load; the no_picture drawable is shown in that case.
-        ImageLoader.getInstance().displayImage(marketApps.get(position).getLogo512x512(), holder.picture, options);
+        ImageLoader.getInstance().displayImage(marketApp.getLogo512x512(), holder.picture, options);
 
         if(isPackageInstalled){
             holder.isAppInstalledText.setText(Resources.installed);

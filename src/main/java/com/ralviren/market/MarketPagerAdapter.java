@@ -104,8 +104,7 @@ public class MarketPagerAdapter extends PagerAdapter{
                 continue;
             }
 
-            GridLayoutManager mLayoutManager = ((GridLayoutManager) rec.getLayoutManager());
-            mLayoutManager.setSpanCount(spanCount);
+            ((GridLayoutManager) rec.getLayoutManager()).setSpanCount(spanCount);
         }
     }
 
@@ -133,7 +132,7 @@ public class MarketPagerAdapter extends PagerAdapter{
         // Uses the longer side so the size class stays the same in either orientation. For 1920/2
         // = 960 the icon size is over 384, which gives 5.
         int max = Math.max(height, width);
-        int iconSize = (int) Math.floor(max / spanCount);
+        int iconSize = max / spanCount;
 
         if (iconSize <= 128) {
             mPhotoSize = 1;

@@ -99,9 +99,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		// Inflated with a null parent, so the layout parameters of the root in the XML are not
 		// applied.
-		View mView = inflater.inflate(R.layout.comment, null);
-		CommentViewHolder holder = new CommentViewHolder(mView);
-		return holder;
+		return new CommentViewHolder(inflater.inflate(R.layout.comment, null));
 	}
 
 	public class CommentViewHolder extends RecyclerView.ViewHolder {

@@ -145,8 +145,7 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
             v = LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.im_card_item_horizontal_playboy, parent, false);
 
-        ViewHolder vh = new ViewHolder(v);
-        return vh;
+        return new ViewHolder(v);
 
     }
 
@@ -322,7 +321,7 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
                             int holderViewWidth = holder.mRootView.getWidth();
                             // ratio = width / height. For example, a 300x600 bitmap gives 0.5, so
                             // an avatar 400 high would be 200 wide.
-                            float ratio = (float) loadedImage.getWidth() / (float) loadedImage.getHeight();
+                            float ratio = (float) loadedImage.getWidth() / loadedImage.getHeight();
                             int aHolderAvatarHeight = holder.avatar.getHeight();
                             // Portrait images narrower than the card are cropped to a square, at
                             // most as wide as the card. All other cases get an avatar width of

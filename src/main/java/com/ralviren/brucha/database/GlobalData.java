@@ -140,9 +140,7 @@ public class GlobalData {
 	
 	public long addUserInUsers(ContentValues values)
 	{
-		long res = database.insert("users", null, values);
-		
-		return res;
+		return database.insert("users", null, values);
 	}
 	
 	public void addAltName(String id, String name) {

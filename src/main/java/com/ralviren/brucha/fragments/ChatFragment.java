@@ -839,7 +839,6 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
                                         // From here the order matters: place the call, attach the
                                         // render window, turn on the speaker, then enable video on
                                         // the active call parameters.
-                                        SurfaceView mVideoView = new SurfaceView(getActivity());
                                         SipEngineV2 sipEngine = SipEngineV2.getInstance(getActivity());
                                         String sip = SipEngineV2.getSipFromId(getActivity(), receiver_id);
                                         LinphoneCall linphoneCall = sipEngine.videoCallToConference(sip);
@@ -919,7 +918,7 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
             Message msg = messages.get(position);
             int flag = msg.getFlag();
             int status = msg.getStatus();
-            View v = view;
+            View v;
             // flag 1 marks an outgoing message
             if (flag == 1) {
                 v = View.inflate(context, R.layout.outcome_chat_item, null);

@@ -507,7 +507,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
         // a 1920 px tall screen at density 3.0 is 640 dp, so (640 - 130) / 170 gives 3 rows.
         // Anything under one row is raised to 1 so the layout manager always gets a valid span
         // count.
-        int spanCount = (int) Math.floor(((float) height / dpi - 130) / 170);
+        int spanCount = (int) Math.floor((height / dpi - 130) / 170);
 
         if (spanCount < 1) {
             spanCount = 1;
@@ -538,7 +538,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
 
         // Each column is 120 dp wide, so a 360 dp wide screen gets 3 columns. A result of zero is
         // raised to 1.
-        int spanCount = (int) Math.floor((float) width / dpi / 120);
+        int spanCount = (int) Math.floor(width / dpi / 120);
         if (spanCount < 1) {
             spanCount = 1;
         }
@@ -565,8 +565,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
         mProgressBar.setVisibility(View.VISIBLE);
         mIsLoading = false;
 
-        AllUserAdapter allUsersAdapter;
-        allUsersAdapter = new AllUserAdapter(getContext(), new ArrayList<User>(), mIsListType, mAvatarType, true,
+        AllUserAdapter allUsersAdapter = new AllUserAdapter(getContext(), new ArrayList<User>(), mIsListType, mAvatarType, true,
                                                                                     getFragmentManager());
         mRecyclerView.swapAdapter(allUsersAdapter, false);
         mProgressBar.setVisibility(View.GONE);

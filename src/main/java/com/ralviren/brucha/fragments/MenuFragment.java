@@ -41,7 +41,7 @@ public class MenuFragment extends BaseFragment implements RecyclerView.OnItemTou
      * context.
      */
     GestureDetector mGestureDetector = new GestureDetector(getActivity(),
-            new android.view.GestureDetector.SimpleOnGestureListener() {
+            new GestureDetector.SimpleOnGestureListener() {
                 @Override
                 public boolean onSingleTapUp(MotionEvent e) {
                     return true;
@@ -127,8 +127,7 @@ public class MenuFragment extends BaseFragment implements RecyclerView.OnItemTou
     }
 
     protected RecyclerView.Adapter setListViewAdapter(){
-        MenuAdapter adapter = new MenuAdapter(this, getRows(), getActivity());
-        return adapter;
+        return new MenuAdapter(this, getRows(), getActivity());
     }
 
     //Загрузка рекламы

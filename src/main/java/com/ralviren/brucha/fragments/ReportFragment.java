@@ -53,8 +53,7 @@ public class ReportFragment extends BaseDialogFragment {
         okButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Snackbar snackbar = Snackbar.make(v, Resources.done, Snackbar.LENGTH_SHORT);
-                snackbar.show();
+                Snackbar.make(v, Resources.done, Snackbar.LENGTH_SHORT).show();
 
                 SendReport(getArguments().getString("UserID"), reportText.getText().toString());
                 dismiss();

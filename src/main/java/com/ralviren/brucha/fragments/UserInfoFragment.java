@@ -14,7 +14,6 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.RelativeLayout;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import com.ralviren.brucha.database.GlobalData;
@@ -105,8 +104,6 @@ public class UserInfoFragment extends DialogFragment implements View.OnClickList
     }
 
     private void initDialog(final GetUserProfile.UserProfile profile) {
-        ScrollView view = (ScrollView) v.findViewById(R.id.content_scroll_view);
-
         TextView userGender = (TextView) v.findViewById(R.id.gender);
         final TextView userName = (TextView) v.findViewById(R.id.user_name);
         final TextView userPhotos = (TextView) v.findViewById(R.id.user_photos);
@@ -256,7 +253,7 @@ public class UserInfoFragment extends DialogFragment implements View.OnClickList
     }
 
     private void setName(TextView userName, GetUserProfile.UserProfile profile) {
-        String alt_name = (String) GlobalData.getInstance().getAltNames().get(profile.userid);
+        String alt_name = GlobalData.getInstance().getAltNames().get(profile.userid);
         if (alt_name != null && !alt_name.isEmpty()) {
             userName.setText(alt_name + " (" + profile.username + ")");
         } else {

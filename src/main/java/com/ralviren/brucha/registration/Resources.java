@@ -130,14 +130,11 @@ public class Resources {
      * skipped. The resources map is reset to empty and is not filled here.
      */
     public void setResources(List<ResModel.ItemModel> items) {
-        Class r = resourceClass;
         resources = new HashMap<>();
         // Each item's tag names a public static field that receives its value
         for (ResModel.ItemModel item: items) {
-            Field f = null;
             try {
-                f = r.getField(item.tag);
-                f.set(this, item.value);
+                resourceClass.getField(item.tag).set(this, item.value);
             } catch (NoSuchFieldException e) {
                 e.printStackTrace();
             } catch (IllegalAccessException e) {
@@ -176,9 +173,7 @@ public class Resources {
      */
     private void initIds() {
         ids = new ArrayList<>();
-        Class r = resourceClass;
-        Field[] fields = r.getFields();
-        for (Field f: fields) {
+        for (Field f: resourceClass.getFields()) {
             ids.add(f.getName());
             try {
                 f.set(this, f.getName());

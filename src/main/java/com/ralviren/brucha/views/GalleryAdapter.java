@@ -32,9 +32,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.GalleryH
     @Override
     public GalleryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         // The view is the ImageView itself, and GalleryHolder casts itemView back to that type.
-        ImageView imageView = new ImageView(context);
-        GalleryHolder holder = new GalleryHolder(imageView);
-        return holder;
+        return new GalleryHolder(new ImageView(context));
     }
 
     @Override

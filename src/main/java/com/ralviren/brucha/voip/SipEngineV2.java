@@ -290,8 +290,7 @@ public class SipEngineV2 {
     }
 
     private void log(String message) {
-        final String TAG = "SipEngineV2";
-        Log.d(TAG, message);
+        Log.d("SipEngineV2", message);
     }
 
     private void makeVideoStream() {
