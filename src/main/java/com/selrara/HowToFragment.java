@@ -28,9 +28,9 @@ public class HowToFragment extends BaseFragment {
 	 * fragment the system rebuilds has it again.
 	 */
 	public static HowToFragment newInstance(String text) {
-		HowToFragment htf = new HowToFragment();
-		htf.setHelpText(text);
-		return htf;
+		HowToFragment fragment = new HowToFragment();
+		fragment.setHelpText(text);
+		return fragment;
 	}
 
 	@Override
@@ -51,8 +51,8 @@ public class HowToFragment extends BaseFragment {
 	public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.im_card_item_horizontal, container, false);
 
-		TextView tv1 = (TextView) view.findViewById(R.id.gender_color);
-		tv1.setOnClickListener(new View.OnClickListener() {
+		TextView heading = (TextView) view.findViewById(R.id.gender_color);
+		heading.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -64,10 +64,10 @@ public class HowToFragment extends BaseFragment {
 							.toString());
 			}
 		});
-		tv1.setText(PlaceboSelraRaResources.how_it_works);
+		heading.setText(PlaceboSelraRaResources.how_it_works);
 
-		TextView tv2 = (TextView) view.findViewById(com.gamainmodule.R.id.avatar_layout);
-		tv2.setOnClickListener(new View.OnClickListener() {
+		TextView help = (TextView) view.findViewById(com.gamainmodule.R.id.avatar_layout);
+		help.setOnClickListener(new View.OnClickListener() {
 
 			@Override
 			public void onClick(View v) {
@@ -77,7 +77,7 @@ public class HowToFragment extends BaseFragment {
 							.toString());
 			}
 		});
-		tv2.setText(helpText);
+		help.setText(helpText);
 
 		// The heading and help text are joined with ", " into one string, so that they are spoken
 		// as one utterance.

@@ -173,14 +173,14 @@ public class FragmentActivity extends AnalyticsActivity {
             if (getIntent().getExtras().containsKey("push")) {
                 Log.d("PUSH", "Is push");
 
-                final Bundle args = getIntent().getExtras().getBundle("push");
+                final Bundle push = getIntent().getExtras().getBundle("push");
 
-                final Bundle bun = new Bundle();
-                Log.d("PUSH", bun.toString());
-                bun.putString("deviceId", args.getString("receiver_device_id"));
-                bun.putString("userId", args.getString("receiver_id"));
-                bun.putString("name", args.getString("name"));
-                loadInfoUser(args.getString("receiver_id"), bun);
+                final Bundle chatArgs = new Bundle();
+                Log.d("PUSH", chatArgs.toString());
+                chatArgs.putString("deviceId", push.getString("receiver_device_id"));
+                chatArgs.putString("userId", push.getString("receiver_id"));
+                chatArgs.putString("name", push.getString("name"));
+                loadInfoUser(push.getString("receiver_id"), chatArgs);
 
 
             }
@@ -219,13 +219,13 @@ public class FragmentActivity extends AnalyticsActivity {
 
 
     /**
-     * Fetches a user's profile by id, adds language, country, city, avatar and stream to bun, then
-     * opens ChatFragment on the back stack with those arguments. An unknown user (an empty list)
-     * opens nothing; a failed load says the server cannot be reached.
+     * Fetches a user's profile by id, adds language, country, city, avatar and stream to chatArgs,
+     * then opens ChatFragment on the back stack with those arguments. An unknown user (an empty
+     * list) opens nothing; a failed load says the server cannot be reached.
      */
-    public void loadInfoUser(String ID, final Bundle bun){
+    public void loadInfoUser(String userId, final Bundle chatArgs){
         API.Builder builder = API.prepareRequest("GetUserInfoById");
-        builder.putParam("user_id", ID);
+        builder.putParam("user_id", userId);
         builder.execute(new API.JsonResult() {
             @Override
             public void loadComplete(String json) {
@@ -234,14 +234,14 @@ public class FragmentActivity extends AnalyticsActivity {
                 Getuserinfobyid users = gson.fromJson(json, Getuserinfobyid.class);
                 if (users.getuserinfobyid.isEmpty()) return;
                 User user = users.getuserinfobyid.get(0);
-                bun.putString("lang", user.language);
-                bun.putString("loc", user.country);
-                bun.putString("city", user.city);
-                bun.putString("avatar", user.avatar);
-                bun.putString("stream", user.stream);
+                chatArgs.putString("lang", user.language);
+                chatArgs.putString("loc", user.country);
+                chatArgs.putString("city", user.city);
+                chatArgs.putString("avatar", user.avatar);
+                chatArgs.putString("stream", user.stream);
 
                 ChatFragment chatFragment = new ChatFragment();
-                chatFragment.setArguments(bun);
+                chatFragment.setArguments(chatArgs);
                 getFragmentManager().beginTransaction().addToBackStack(null).replace(R.id.main_frame, chatFragment).commit();
             }
 

@@ -66,14 +66,14 @@ public class MarketPagerAdapter extends PagerAdapter{
         // sends.
         int spanCount = resolveSpanCount();
 
-        final GridLayoutManager llm = new GridLayoutManager(context, spanCount);
+        final GridLayoutManager layoutManager = new GridLayoutManager(context, spanCount);
         final RecyclerView recList = (RecyclerView) rootView.findViewById(R.id.cardList);
         mProgressBar[position] = rootView.findViewById(R.id.progressBar);
         this.recList[position] = recList;
         recList.setHasFixedSize(true);
 
-        llm.setOrientation(LinearLayoutManager.VERTICAL);
-        recList.setLayoutManager(llm);
+        layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        recList.setLayoutManager(layoutManager);
 
         API.prepareRequest("GetMarketAppsByCategory")
                 .putParam("category_id", data.get(position).categoryId)

@@ -144,19 +144,19 @@ public class TTS {
 
         AssetManager assetManager = context.getAssets();
         String state = Environment.getExternalStorageState();
-        String assets_[] = assetManager.list(assets);
+        String[] assetNames = assetManager.list(assets);
         // If storage is not mounted, nothing is copied and no error is thrown. The following
         // loadProfiles then fails.
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            for (String anAssets_ : assets_) {
+            for (String assetName : assetNames) {
                 File folder = new File(path);
                 boolean created = true;
                 if (!folder.exists()) {
                     created = folder.mkdirs();
                 }
                 if (created) {
-                    try (InputStream is = assetManager.open(assets + "/" + anAssets_);
-                         OutputStream os = new FileOutputStream(path + "/" + anAssets_)) {
+                    try (InputStream is = assetManager.open(assets + "/" + assetName);
+                         OutputStream os = new FileOutputStream(path + "/" + assetName)) {
                         copyFile(is, os);
                         os.flush();
                     }
@@ -165,7 +165,7 @@ public class TTS {
         }
     }
 
-    private String createTmpFolder(File profiles, File[] assets_) throws IOException {
+    private String createTmpFolder(File profiles, File[] profileFiles) throws IOException {
         String state = Environment.getExternalStorageState();
         File tmpFolder=new File(profiles,"tmp");
         if(tmpFolder.exists()){
@@ -174,8 +174,8 @@ public class TTS {
             if(tmpFolder.delete()){
                 Log.d("Pavel", "delete tmp folder");
             }else{
-                File[] list_files=tmpFolder.listFiles();
-                for(File file:list_files){
+                File[] files=tmpFolder.listFiles();
+                for(File file:files){
                     file.delete();
                 }
                 tmpFolder.delete();
@@ -185,7 +185,7 @@ public class TTS {
         // gets "".
         String path="";
         if (Environment.MEDIA_MOUNTED.equals(state)) {
-            for (File file : assets_) {
+            for (File file : profileFiles) {
                 boolean created = true;
                 if (!tmpFolder.exists()) {
                     created = tmpFolder.mkdirs();

@@ -122,7 +122,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 		final PlComment item = comments.get(position);
 		// The avatar style is read from an integer resource and picks a circled displayer, a
 		// rounded one (0, 4) or the default.
-		int mAvatarType = mActivity.getResources()
+		int avatarType = mActivity.getResources()
 				.getInteger(org.linphone.R.id.dont);
 
 		DisplayImageOptions.Builder displayOptionsBuilder = new DisplayImageOptions.Builder()
@@ -134,9 +134,9 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				.resetViewBeforeLoading(true)
 				.considerExifParams(true);
 
-		if (mAvatarType == ImChatFragment.CIRCLED_AVATARS) {
+		if (avatarType == ImChatFragment.CIRCLED_AVATARS) {
 			displayOptionsBuilder.displayer(new CircledBitmapDisplayer());
-		} else if (mAvatarType == ImChatFragment.ROUNDED_CORNERS_AVATARS) {
+		} else if (avatarType == ImChatFragment.ROUNDED_CORNERS_AVATARS) {
 			displayOptionsBuilder.displayer(new CircledBitmapDisplayer(0, 4));
 		}
 
@@ -150,7 +150,7 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				.displayImage(item.getAvatar(), ((CommentViewHolder) viewHolder).ava,
 						displayImageOptions);
 
-		View.OnClickListener OnClickListener = new View.OnClickListener() {
+		View.OnClickListener readAloud = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// The setting is read again on every tap, so a change takes effect without
@@ -164,14 +164,14 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 		// "0" is the getter's fallback when no country is known; in that case the author name is
 		// shown without brackets.
-		String s = (item.getCountry()
+		String country = (item.getCountry()
 				.equals("0")) ? "" : "(" + item.getCountry() + ")";
 
-		((CommentViewHolder) viewHolder).name.setOnClickListener(OnClickListener);
-		((CommentViewHolder) viewHolder).comment.setOnClickListener(OnClickListener);
+		((CommentViewHolder) viewHolder).name.setOnClickListener(readAloud);
+		((CommentViewHolder) viewHolder).comment.setOnClickListener(readAloud);
 
 		((CommentViewHolder) viewHolder).name.setText(comments.get(position)
-				.getAuthorName() + " " + s);
+				.getAuthorName() + " " + country);
 		((CommentViewHolder) viewHolder).comment.setText(comments.get(position)
 				.getPlComment());
 		((CommentViewHolder) viewHolder).ava.setOnClickListener(new View.OnClickListener() {
@@ -203,10 +203,10 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 				.add(Resources.report_abuse);
 		popup.show();
 
-		final Bundle bun = new Bundle();
+		final Bundle args = new Bundle();
 		// The author id goes to the profile dialog under the key "user_id", whereas the chat uses
 		// "userId".
-		bun.putString("user_id", (String.valueOf(comment.getAuthorId())));
+		args.putString("user_id", (String.valueOf(comment.getAuthorId())));
 
 		popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
 
@@ -219,16 +219,16 @@ public class CommentListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
 
 				if (String.valueOf(item)
 						.equals(Resources.report_abuse)) {
-					DialogFragment DialogReport = ReportFragment.newInstance(String.valueOf(
+					DialogFragment reportDialog = ReportFragment.newInstance(String.valueOf(
 							comment.getAuthorId()));
-					DialogReport.show(mActivity.getFragmentManager(), "dlg9");
+					reportDialog.show(mActivity.getFragmentManager(), "dlg9");
 				}
 
 				if (String.valueOf(item)
 						.equals(Resources.profile)) {
-					DialogFragment DialogProfile = new UserInfoFragment();
-					DialogProfile.setArguments(bun);
-					DialogProfile.show(mActivity.getFragmentManager(), "userinfoprofile3");
+					DialogFragment profileDialog = new UserInfoFragment();
+					profileDialog.setArguments(args);
+					profileDialog.show(mActivity.getFragmentManager(), "userinfoprofile3");
 				}
 				return true;
 			}

@@ -164,9 +164,9 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
             holder.avatar.post(new Runnable() {
                 @Override
                 public void run() {
-                    FrameLayout.LayoutParams mParams = (FrameLayout.LayoutParams) holder.avatar.getLayoutParams();
-                    mParams.height = holder.avatar.getWidth();
-                    holder.avatar.setLayoutParams(mParams);
+                    FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) holder.avatar.getLayoutParams();
+                    params.height = holder.avatar.getWidth();
+                    holder.avatar.setLayoutParams(params);
                     holder.avatar.postInvalidate();
                 }
             });
@@ -322,23 +322,23 @@ public class AllUserAdapter extends RecyclerView.Adapter<AllUserAdapter.ViewHold
                             // ratio = width / height. For example, a 300x600 bitmap gives 0.5, so
                             // an avatar 400 high would be 200 wide.
                             float ratio = (float) loadedImage.getWidth() / loadedImage.getHeight();
-                            int aHolderAvatarHeight = holder.avatar.getHeight();
+                            int avatarHeight = holder.avatar.getHeight();
                             // Portrait images narrower than the card are cropped to a square, at
                             // most as wide as the card. All other cases get an avatar width of
                             // height * ratio, and the name gets the same width, so a name shrunk
                             // for an earlier image on this recycled card is widened again.
-                            if (ratio < 1.f && aHolderAvatarHeight * ratio < holderViewWidth) {
+                            if (ratio < 1.f && avatarHeight * ratio < holderViewWidth) {
                                 holder.avatar.setScaleType(ImageView.ScaleType.CENTER_CROP);
-                                if (holderViewWidth <= aHolderAvatarHeight) {
+                                if (holderViewWidth <= avatarHeight) {
                                     holder.avatar.getLayoutParams().width = holderViewWidth;
                                 } else {
-                                    holder.avatar.getLayoutParams().width = aHolderAvatarHeight;
-                                    holder.name.getLayoutParams().width = aHolderAvatarHeight;
+                                    holder.avatar.getLayoutParams().width = avatarHeight;
+                                    holder.name.getLayoutParams().width = avatarHeight;
                                 }
                             } else {
                                 holder.avatar.setScaleType(ImageView.ScaleType.FIT_CENTER);
-                                holder.avatar.getLayoutParams().width = (int) (aHolderAvatarHeight * ratio);
-                                holder.name.getLayoutParams().width = (int) (aHolderAvatarHeight * ratio);
+                                holder.avatar.getLayoutParams().width = (int) (avatarHeight * ratio);
+                                holder.name.getLayoutParams().width = (int) (avatarHeight * ratio);
                             }
 
                         }

@@ -104,7 +104,7 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
     private AndroidVideoWindowImpl androidVideoWindowImpl;
     private FloatingActionButton fullScreenSwitch, videoSwitch;
     private int offImageResource = R.drawable.ic_slideshow_off;
-    private DialogFragment dialog1;
+    private DialogFragment reportDialog;
 
 
     /**
@@ -634,15 +634,15 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
 
                     }
                 } catch (Exception e) {
-                    DialogFragment dial = new FragmentDialogConnect();
-                    dial.show(getFragmentManager(), "Dil1");
+                    DialogFragment dialog = new FragmentDialogConnect();
+                    dialog.show(getFragmentManager(), "Dil1");
                 }
             }
 
             @Override
             public void loadError(String errorText) {
-                DialogFragment dial = new FragmentDialogConnect();
-                dial.show(getFragmentManager(), "Dil1");
+                DialogFragment dialog = new FragmentDialogConnect();
+                dialog.show(getFragmentManager(), "Dil1");
             }
         });
     }
@@ -712,10 +712,10 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
                             // Each received message is stored as incoming (flag 0), and the list
                             // is reloaded and spoken one at a time, so TTS plays them in server
                             // order.
-                            for (ApiIM.IM gi : apiIM.getim) {
+                            for (ApiIM.IM im : apiIM.getim) {
                                 ContentValues cv = new ContentValues();
-                                cv.put("im", gi.im_text);
-                                cv.put("im_time", gi.im_time);
+                                cv.put("im", im.im_text);
+                                cv.put("im_time", im.im_time);
                                 cv.put("user_id", String.valueOf(dbId));
                                 cv.put("flag", 0);
                                 GlobalData.addIm(cv);
@@ -730,7 +730,7 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
                                 });
                                 SettingsDialog.Tts ttsState = SettingsManager.getTtsSettings(getActivity());
                                 if (ttsState == SettingsDialog.Tts.TTS_ON) {
-                                    TTS.play(gi.im_text);
+                                    TTS.play(im.im_text);
                                 }
                             }
                         }
@@ -1075,8 +1075,8 @@ public class ChatFragment extends BaseFragment implements GcmUiUpdateListener{
         }
         if (String.valueOf(item).equals(Resources.report_abuse)) {
 
-            dialog1 = ReportFragment.newInstance(receiver_id);
-            dialog1.show(getBaseFragmentManager(), "xdil2");
+            reportDialog = ReportFragment.newInstance(receiver_id);
+            reportDialog.show(getBaseFragmentManager(), "xdil2");
         }
         if(String.valueOf(item).equals(Resources.block_person)){
             GlobalData.addToBlackList(receiver_id);

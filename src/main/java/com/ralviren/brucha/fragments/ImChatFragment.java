@@ -64,7 +64,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
     private RecyclerView.LayoutManager mLayoutManager;
 
     private int mItemsLoadingStep = 20;
-    private int mIsListType;
+    private int mListType;
     private int mAvatarType;
 
     private SwitchCompat videoFilterSwitch;
@@ -131,33 +131,33 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
         mEmptyTextView = (TextView) mRootView.findViewById(R.id.empty_textview);
         mEmptyTextView.setText(Resources.not_found);
 
-        mIsListType = getResources().getInteger(R.integer.listType);
+        mListType = getResources().getInteger(R.integer.listType);
         mAvatarType = getResources().getInteger(R.integer.avatarType);
 
         // The layout and item count per page depend on the list type resource. The horizontal grid
         // uses a progress bar at the right edge, and the other types use one at the footer.
-        if (mIsListType == VERTICAL_LIST) {
+        if (mListType == VERTICAL_LIST) {
             mProgressBar = (ProgressBar) mRootView.findViewById(R.id.footer_progressbar);
             mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
             RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity());
             mRecyclerView.addItemDecoration(itemDecoration);
 
-        } else if (mIsListType == VERTICAL_LIST_SHIFTED) {
+        } else if (mListType == VERTICAL_LIST_SHIFTED) {
             mProgressBar = (ProgressBar) mRootView.findViewById(R.id.footer_progressbar);
             mLayoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.VERTICAL, false);
 
-        } else if (mIsListType == HORIZONTAL_STAGGERED_GRID || mIsListType == HORIZONTAL_STAGGERED_GRID_PLAYBOY) {
+        } else if (mListType == HORIZONTAL_STAGGERED_GRID || mListType == HORIZONTAL_STAGGERED_GRID_PLAYBOY) {
             // Resolving the span count also sets mItemsLoadingStep, so it must run before any page
             // is requested.
             int spanCount = resolveHorizontalGridSpanCount();
             mLayoutManager = new StaggeredGridLayoutManager(spanCount, LinearLayoutManager.HORIZONTAL);
             mProgressBar = (ProgressBar) mRootView.findViewById(R.id.righter_progressbar);
-        } else if (mIsListType == VERTICAL_GRID) {
+        } else if (mListType == VERTICAL_GRID) {
             int spanCount = resolveVerticalGridSpanCount();
             mLayoutManager = new GridLayoutManager(getActivity(), spanCount, LinearLayoutManager.VERTICAL, false);
             mProgressBar = (ProgressBar) mRootView.findViewById(R.id.footer_progressbar);
 
-        } else if (mIsListType == VERTICAL_RUNNING_BOND_GRID) {
+        } else if (mListType == VERTICAL_RUNNING_BOND_GRID) {
             int spanCount = resolveVerticalGridSpanCount();
             mLayoutManager = new RunningBondLayoutManager(spanCount);
             mProgressBar = (ProgressBar) mRootView.findViewById(R.id.footer_progressbar);
@@ -196,8 +196,8 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
         mGenderSpinner.setAdapter(new GenderAdapter(getActivity(),
                 new String[] {Resources.gender, Resources.female, Resources.male}));
 
-        TextView mstartAgeFilterTextView = (TextView) filterLayout.findViewById(R.id.from_age);
-        mstartAgeFilterTextView.setText(Resources.age);
+        TextView startAgeTitle = (TextView) filterLayout.findViewById(R.id.from_age);
+        startAgeTitle.setText(Resources.age);
         mStartAgeFilter = (EditText) filterLayout.findViewById(R.id.start_age);
         mStopAgeFilter = (EditText) filterLayout.findViewById(R.id.stop_age);
 
@@ -315,7 +315,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
     }
 
     private void loadFilterSettings() {
-        mNameFilterString = getmNameFilterString();
+        mNameFilterString = getNameFilter();
         mIsFriendsOnly = getFriendsFilter();
         mIsVideoStream = getVideoFilter();
         mIsPopularOnly = getPopularityFilter();
@@ -356,28 +356,28 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
             @Override
             public void loadComplete(String json) {
                 Gson gson = new Gson();
-                CountryList users = gson.fromJson(json, CountryList.class);
-                List<Country> countriesList = users.countrylist;
-                ArrayList<String> usersCountries = new ArrayList<>();
-                ArrayList<String> usersCCounts = new ArrayList<>();
-                ArrayList<String> usersCountryIds = new ArrayList<>();
+                CountryList countries = gson.fromJson(json, CountryList.class);
+                List<Country> countriesList = countries.countrylist;
+                ArrayList<String> countryNames = new ArrayList<>();
+                ArrayList<String> countryCounts = new ArrayList<>();
+                ArrayList<String> countryIds = new ArrayList<>();
                 // Index 0 is a placeholder meaning "any country". The filter code treats position
                 // 0 as "no filter", and a saved position of 0 or less falls back to it.
-                usersCountries.add(Resources.any_country);
-                usersCCounts.add("> 4 000 000");
-                usersCountryIds.add("null1");
-                int y = countriesList.size();
-                for (int i = 0; i < y; i++) {
-                    Country user = countriesList.get(i);
-                    usersCountries.add(String.valueOf(user.country));
-                    usersCCounts.add(String.valueOf(user.count));
-                    usersCountryIds.add(String.valueOf(user.countryid));
+                countryNames.add(Resources.any_country);
+                countryCounts.add("> 4 000 000");
+                countryIds.add("null1");
+                int size = countriesList.size();
+                for (int i = 0; i < size; i++) {
+                    Country country = countriesList.get(i);
+                    countryNames.add(String.valueOf(country.country));
+                    countryCounts.add(String.valueOf(country.count));
+                    countryIds.add(String.valueOf(country.countryid));
                 }
                 // The response can arrive after the fragment is detached, so the adapter is built
                 // only while the fragment is still added.
                 if (isAdded()) {
                     mCountrySpinnerAdapter =
-                            new CountryAndLanguageSpinnerAdapter(getActivity(), R.layout.spinner_item, usersCountries, usersCCounts, usersCountryIds);
+                            new CountryAndLanguageSpinnerAdapter(getActivity(), R.layout.spinner_item, countryNames, countryCounts, countryIds);
                     mCountrySpinner.setAdapter(mCountrySpinnerAdapter);
                     mCountiesAreLoaded = true;
                     // The country and language lists load independently, and whichever finishes
@@ -407,24 +407,24 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
             @Override
             public void loadComplete(String json) {
                 Gson gson = new Gson();
-                AllLanguages users = gson.fromJson(json, AllLanguages.class);
-                List<Language> languagesList = users.languagelist;
-                ArrayList<String> usersLanguages = new ArrayList<>();
-                ArrayList<String> usersLCounts = new ArrayList<>();
-                ArrayList<String> usersLanguages639 = new ArrayList<>();
-                usersLanguages.add(Resources.any_language);
-                usersLCounts.add("> 4 000 000");
-                usersLanguages639.add("null1");
-                int y = languagesList.size();
-                for (int i = 0; i < y; i++) {
-                    Language user = languagesList.get(i);
-                    usersLanguages.add(String.valueOf(user.language));
-                    usersLCounts.add(String.valueOf(user.count));
-                    usersLanguages639.add(String.valueOf(user.language_639_1));
+                AllLanguages languages = gson.fromJson(json, AllLanguages.class);
+                List<Language> languagesList = languages.languagelist;
+                ArrayList<String> languageNames = new ArrayList<>();
+                ArrayList<String> languageCounts = new ArrayList<>();
+                ArrayList<String> languageCodes = new ArrayList<>();
+                languageNames.add(Resources.any_language);
+                languageCounts.add("> 4 000 000");
+                languageCodes.add("null1");
+                int size = languagesList.size();
+                for (int i = 0; i < size; i++) {
+                    Language language = languagesList.get(i);
+                    languageNames.add(String.valueOf(language.language));
+                    languageCounts.add(String.valueOf(language.count));
+                    languageCodes.add(String.valueOf(language.language_639_1));
                 }
                 if (isAdded()) {
                     mLanguageSpinnerAdapter =
-                            new CountryAndLanguageSpinnerAdapter(getActivity(), R.layout.spinner_item, usersLanguages, usersLCounts, usersLanguages639);
+                            new CountryAndLanguageSpinnerAdapter(getActivity(), R.layout.spinner_item, languageNames, languageCounts, languageCodes);
                     mLanguageSpinner.setAdapter(mLanguageSpinnerAdapter);
                     mLanguagesAreLoaded = true;
                     if (mCountiesAreLoaded) {
@@ -450,13 +450,13 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
         // Span counts are recalculated for the new screen size, and this also updates
         // mItemsLoadingStep. Linear list types need no change.
         if (newConfig.orientation != screenOrientation) {
-            if (mIsListType == HORIZONTAL_STAGGERED_GRID || mIsListType == HORIZONTAL_STAGGERED_GRID_PLAYBOY) {
+            if (mListType == HORIZONTAL_STAGGERED_GRID || mListType == HORIZONTAL_STAGGERED_GRID_PLAYBOY) {
                 int spanCount = resolveHorizontalGridSpanCount();
                 ((StaggeredGridLayoutManager) mLayoutManager).setSpanCount(spanCount);
-            } else if (mIsListType == VERTICAL_RUNNING_BOND_GRID) {
+            } else if (mListType == VERTICAL_RUNNING_BOND_GRID) {
                 int spanCount = resolveVerticalGridSpanCount();
                 ((RunningBondLayoutManager) mLayoutManager).setSpanCount(spanCount);
-            } else if (mIsListType == VERTICAL_GRID) {
+            } else if (mListType == VERTICAL_GRID) {
                 int spanCount = resolveVerticalGridSpanCount();
                 ((GridLayoutManager) mLayoutManager).setSpanCount(spanCount);
             }
@@ -565,7 +565,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
         mProgressBar.setVisibility(View.VISIBLE);
         mIsLoading = false;
 
-        AllUserAdapter allUsersAdapter = new AllUserAdapter(getContext(), new ArrayList<User>(), mIsListType, mAvatarType, true,
+        AllUserAdapter allUsersAdapter = new AllUserAdapter(getContext(), new ArrayList<User>(), mListType, mAvatarType, true,
                                                                                     getFragmentManager());
         mRecyclerView.swapAdapter(allUsersAdapter, false);
         mProgressBar.setVisibility(View.GONE);
@@ -580,16 +580,16 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
             int[] lastVisibleItemPositions = null;
             int totalItemCount = mLayoutManager.getItemCount();
 
-            if (mIsListType == VERTICAL_LIST || mIsListType == VERTICAL_LIST_SHIFTED) {
+            if (mListType == VERTICAL_LIST || mListType == VERTICAL_LIST_SHIFTED) {
                 lastVisibleItemPositions  = new int[] {((LinearLayoutManager) mLayoutManager).findLastVisibleItemPosition()};
 
-            } else if (mIsListType == HORIZONTAL_STAGGERED_GRID || mIsListType == HORIZONTAL_STAGGERED_GRID_PLAYBOY) {
+            } else if (mListType == HORIZONTAL_STAGGERED_GRID || mListType == HORIZONTAL_STAGGERED_GRID_PLAYBOY) {
                 lastVisibleItemPositions = ((StaggeredGridLayoutManager) mLayoutManager).findLastVisibleItemPositions(null);
 
-            } else if (mIsListType == VERTICAL_GRID) {
+            } else if (mListType == VERTICAL_GRID) {
                 lastVisibleItemPositions = new int[] {((GridLayoutManager) mLayoutManager).findLastVisibleItemPosition()};
 
-            } else if (mIsListType == VERTICAL_RUNNING_BOND_GRID) {
+            } else if (mListType == VERTICAL_RUNNING_BOND_GRID) {
                 lastVisibleItemPositions = ((RunningBondLayoutManager) mLayoutManager).findLastVisibleItemPositions(null);
             }
 
@@ -820,7 +820,7 @@ public class ImChatFragment extends BaseFragment implements GcmUiUpdateListener 
     private SharedPreferences getPreferences() {
         return getActivity().getSharedPreferences("filter_storage", Context.MODE_PRIVATE);
     }
-    private String getmNameFilterString() {
+    private String getNameFilter() {
         return getPreferences().getString("name_filter", "");
     }
     private void saveNameFilter() {

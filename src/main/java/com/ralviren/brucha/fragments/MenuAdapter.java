@@ -42,7 +42,7 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
     }
 
     @Override
-    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, final int pos) {
+    public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
         View v = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.menu_item, viewGroup, false);
         return new ViewHolder(v);
     }
@@ -139,13 +139,13 @@ public class MenuAdapter extends RecyclerView.Adapter<MenuAdapter.ViewHolder> {
         });
     }
 
-    private void setAmountUsersByLanguage(final TextView mLanguageAmount) {
+    private void setAmountUsersByLanguage(final TextView languageAmount) {
         // The language sent is the device's current default locale, so its count reflects that
         // locale.
         API.prepareRequest("GetAmountUsersByCertainLanguage").putParam("language", Locale.getDefault().getLanguage()).execute(new API.ApiListener<GetAmountUsersByCertainLanguage>() {
             @Override
             public void loadComplete(GetAmountUsersByCertainLanguage getAmountUsersByCertainLanguage) {
-                mLanguageAmount.setText(getAmountUsersByCertainLanguage.usersbycertainlanguage.users);
+                languageAmount.setText(getAmountUsersByCertainLanguage.usersbycertainlanguage.users);
             }
 
             @Override

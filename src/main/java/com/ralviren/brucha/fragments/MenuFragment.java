@@ -35,7 +35,7 @@ public class MenuFragment extends BaseFragment implements RecyclerView.OnItemTou
     private int screenOrientation;
     private RecyclerView recyclerView;//контейнер списка категорий
 
-    private static InterstitialAd interstitial2;
+    private static InterstitialAd interstitial;
     /**
      * getActivity() is still null while fields are initialized, so the detector is built without a
      * context.
@@ -58,17 +58,17 @@ public class MenuFragment extends BaseFragment implements RecyclerView.OnItemTou
 
         // Shows the ad loaded during the last onStop; the field is static, so it outlives this
         // fragment instance.
-        if (interstitial2 != null && interstitial2.isLoaded()) {
-            interstitial2.show();
+        if (interstitial != null && interstitial.isLoaded()) {
+            interstitial.show();
         }
 
         int spanCount = resolveSpanCount();
 
-        StaggeredGridLayoutManager llm = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
+        StaggeredGridLayoutManager layoutManager = new StaggeredGridLayoutManager(spanCount, StaggeredGridLayoutManager.VERTICAL);
         RecyclerView.ItemDecoration itemDecoration = new DividerItemDecoration(getActivity());
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(setListViewAdapter());
-        recyclerView.setLayoutManager(llm);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.addOnItemTouchListener(this);
         recyclerView.addOnScrollListener(pauseOnRecyclerScrollListener);
 
@@ -132,10 +132,10 @@ public class MenuFragment extends BaseFragment implements RecyclerView.OnItemTou
 
     //Загрузка рекламы
     private void AdLoad() {
-        interstitial2 = new InterstitialAd(getActivity().getBaseContext());
-        interstitial2.setAdUnitId(getResources().getString(R.string.interstitial_banner));
+        interstitial = new InterstitialAd(getActivity().getBaseContext());
+        interstitial.setAdUnitId(getResources().getString(R.string.interstitial_banner));
         AdRequest adRequest = new AdRequest.Builder().build();
-        interstitial2.loadAd(adRequest);
+        interstitial.loadAd(adRequest);
     }
 
     protected String[] getRows(){

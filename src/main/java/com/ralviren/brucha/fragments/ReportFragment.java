@@ -22,13 +22,13 @@ public class ReportFragment extends BaseDialogFragment {
     private EditText reportText;
 
 
-    public static ReportFragment newInstance(String UserIdFrom) {
-        ReportFragment f = new ReportFragment();
-        Bundle biUser = new Bundle(1);
-        biUser.putString("UserID", UserIdFrom);
-        f.setArguments(biUser);
+    public static ReportFragment newInstance(String userId) {
+        ReportFragment fragment = new ReportFragment();
+        Bundle args = new Bundle(1);
+        args.putString("UserID", userId);
+        fragment.setArguments(args);
 
-        return f;
+        return fragment;
     }
 
     @Override

@@ -86,9 +86,9 @@ public class UserInfoFragment extends DialogFragment implements View.OnClickList
                 .putParam("user_id", userId)
                 .execute(new API.ApiListener<GetUserProfile>() {
                     @Override
-                    public void loadComplete(GetUserProfile getuserpro) {
-                        if (getuserpro != null && getuserpro.userprofile != null) {
-                            final GetUserProfile.UserProfile userinfo = getuserpro.userprofile;
+                    public void loadComplete(GetUserProfile response) {
+                        if (response != null && response.userprofile != null) {
+                            final GetUserProfile.UserProfile userinfo = response.userprofile;
                             if (userinfo.error != 1) {
                                 initDialog(userinfo);
                             }
@@ -241,8 +241,8 @@ public class UserInfoFragment extends DialogFragment implements View.OnClickList
                     Intent intent;
                     try {
                         getActivity().getPackageManager().getPackageInfo("com.facebook.katana", 0);
-                        String[] lfb = linkFacebook.split("/");
-                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + lfb[lfb.length - 1]));
+                        String[] linkParts = linkFacebook.split("/");
+                        intent = new Intent(Intent.ACTION_VIEW, Uri.parse("fb://page/" + linkParts[linkParts.length - 1]));
                     } catch (Exception e) {
                         intent = new Intent(Intent.ACTION_VIEW, Uri.parse(linkFacebook));
                     }

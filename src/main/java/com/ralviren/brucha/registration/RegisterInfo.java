@@ -85,11 +85,11 @@ public class RegisterInfo {
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             // Raw size getters are hidden on these API levels, so call them reflectively
             try {
-                Method mGetRawH = Display.class.getMethod("getRawHeight");
-                Method mGetRawW = Display.class.getMethod("getRawWidth");
+                Method getRawHeight = Display.class.getMethod("getRawHeight");
+                Method getRawWidth = Display.class.getMethod("getRawWidth");
 
-                width = (Integer) mGetRawW.invoke(display);
-                height = (Integer) mGetRawH.invoke(display);
+                width = (Integer) getRawWidth.invoke(display);
+                height = (Integer) getRawHeight.invoke(display);
             } catch (Exception e) {
                 // If the reflective call fails for any reason, use the app-visible size instead.
                 width = display.getWidth();

@@ -107,14 +107,14 @@ public class SettingsDialog extends BaseDialogFragment {
      * Sets a flag for each camera facing found. With zero cameras, both flags stay false.
      */
     private void checkCam() {
-        android.hardware.Camera.CameraInfo ci = new android.hardware.Camera.CameraInfo();
-        int cc = android.hardware.Camera.getNumberOfCameras();
-        for(int i = 0; i < cc; i++) {
-            android.hardware.Camera.getCameraInfo(i, ci);
-            if(ci.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
+        android.hardware.Camera.CameraInfo cameraInfo = new android.hardware.Camera.CameraInfo();
+        int cameraCount = android.hardware.Camera.getNumberOfCameras();
+        for(int i = 0; i < cameraCount; i++) {
+            android.hardware.Camera.getCameraInfo(i, cameraInfo);
+            if(cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 isFrontExist = true;
             }
-            if(ci.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
+            if(cameraInfo.facing == android.hardware.Camera.CameraInfo.CAMERA_FACING_BACK) {
                 isBackExist = true;
             }
         }

@@ -156,14 +156,14 @@ public class SipEngineV2 {
      * background timer thread.
      */
     private void startIterate() {
-        final TimerTask lTask = new TimerTask() {
+        final TimerTask task = new TimerTask() {
             @Override
             public void run() {
                 core.iterate();
             }
         };
         iterateTimer = new Timer("Linphone scheduler");
-        iterateTimer.schedule(lTask, 0, 200);
+        iterateTimer.schedule(task, 0, 200);
     }
 
     /**
@@ -171,14 +171,14 @@ public class SipEngineV2 {
      * NumberFormatException if the id is not numeric.
      */
     public static String getSipFromId(Context context, String userId) {
-        Long userIdL = Long.parseLong(userId);
+        Long userIdNumber = Long.parseLong(userId);
         int fixedDigits = 8;
         NumberFormat formatter = NumberFormat.getNumberInstance(Locale.US);
         formatter.setGroupingUsed(false);
         formatter.setMinimumIntegerDigits(fixedDigits);
-        String s = formatter.format(userIdL);
+        String paddedId = formatter.format(userIdNumber);
         String domain = context.getString(R.string.aster_host);
-        return "sip:" + s + "@" + domain;
+        return "sip:" + paddedId + "@" + domain;
     }
 
     public void registration(String streamUser, String password, String domain) throws LinphoneCoreException {
