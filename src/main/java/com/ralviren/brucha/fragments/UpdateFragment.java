@@ -84,7 +84,8 @@ public class UpdateFragment extends BaseDialogFragment {
         mUpdate.setVisibility(View.GONE);
         mCancel.setVisibility(View.GONE);
         mRootView.setOnClickListener(null);
-        // Kept in the app's own files, where no other app can replace it; made readable for the installer.
+        // Kept in the app's own files, where no other app can replace it; made readable for the
+        // installer.
         final String tmpFile = String.format("%s/%s%s", getActivity().getFilesDir(), UUID.randomUUID().toString(), ".apk");
 
         asyncTask = new AsyncTask<String, Integer, Boolean>() {

@@ -13,7 +13,7 @@ import java.io.File;
 
 /**
  * Base of the app's Application: names the Resources class of its texts and its tracker key,
- * makes the folder on the card that TTS and downloads use, and sets up the image loader.
+ * makes the folder on the card that TTS and the user's own photo use, and sets up the image loader.
  */
 public abstract class CurrentApplication extends Application implements ITrackerIdSource {
     public static final String SDCARD_FOLDER_NAME = "brucha";

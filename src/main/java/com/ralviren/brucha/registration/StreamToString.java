@@ -13,23 +13,14 @@ public class StreamToString {
      * before the error. The reader and the body stream are closed either way.
      */
     public static String getString(Response response) {
-        BufferedReader reader = null;
         StringBuilder sb = new StringBuilder();
-        try { reader = new BufferedReader(new InputStreamReader(response.getBody().in()));
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(response.getBody().in()))) {
             String line;
             while ((line = reader.readLine()) != null) {
                 sb.append(line);
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } finally {
-            if (reader != null) {
-                try {
-                    reader.close();
-                } catch (IOException e) {
-                    e.printStackTrace();
-                }
-            }
         }
         return sb.toString();
     }

@@ -93,7 +93,8 @@ public class AppDetailFragment extends BaseFragment {
 
     private void installDirect(final String url) {
         progress.setVisibility(View.VISIBLE);
-        // Kept in the app's own files, where no other app can replace it; made readable for the installer.
+        // Kept in the app's own files, where no other app can replace it; made readable for the
+        // installer.
         final String tmpFile = String.format("%s/%s%s", getActivity().getFilesDir(), UUID.randomUUID().toString(), ".apk");
         new AsyncTask<String, Integer, Boolean>() {
             @Override
